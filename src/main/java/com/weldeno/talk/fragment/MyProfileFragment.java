@@ -252,7 +252,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 	        		 superApp.mDbManager.deleteAllMsg();	 
 	        		 Toast.makeText( mContext, "회원 탈퇴 처리 완료!!", Toast.LENGTH_SHORT).show();		
 	        		 ActivityCompat.finishAffinity((Activity)mContext);
-	        		 System.runFinalizersOnExit(true);
+	        		 System.runFinalization();
 	        		 System.exit(0);         		    			
 	        	 }else{
 	        		 Toast.makeText( mContext, "오류!!", Toast.LENGTH_SHORT).show();

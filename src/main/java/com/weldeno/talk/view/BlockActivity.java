@@ -72,7 +72,7 @@ public class BlockActivity extends AppCompatActivity{
     public void finish() {
    	 	super.finish();
    	 	ActivityCompat.finishAffinity((Activity) mContext);
-   	    System.runFinalizersOnExit(true);
+   	    System.runFinalization();
    	    System.exit(0);
     }
     

@@ -117,7 +117,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 				
 					ActivityCompat.finishAffinity((Activity) mContext);
 
-					System.runFinalizersOnExit(true);
+					System.runFinalization();
 					System.exit(0);
 
 				}else {

@@ -1,0 +1,89 @@
+package com.weldeno.talk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.weldeno.talk.server.Store;
+import com.weldeno.talk.server.TalkServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test harness: the backend replacement, what Android itself does for the app, and waiting for replies. */
+public final class TestApp {
+    private TestApp() {}
+
+    public static SuperApplication app() {
+        return (SuperApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the backend once, creates the manifest's content providers as Android would, and grants permissions. */
+    public static Store boot(String... permissions) {
+        try {
+            TalkServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(TedPermissionProvider.class, "com.weldeno.talk.tedpermissionprovider");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.weldeno.talk.firebaseinitprovider");
+        shadowOf(app()).grantPermissions(permissions);
+        return TalkServer.store();
+    }
+
+    /** Runs the main looper (and its clock) until done, while replies arrive on the network threads. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts, and returns its intent. */
+    public static Intent next() {
+        Intent[] it = new Intent[1];
+        until(() -> (it[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return it[0];
+    }
+
+    /** Builds the activity that intent names, as Android would start it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent it) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(it.getComponent().getClassName());
+            return Robolectric.buildActivity(c, it).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a user sees in a view tree, one per line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
