@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("unchecked")
 final class AccountApi {
 
     private AccountApi() {
@@ -74,6 +75,7 @@ final class AccountApi {
             st.friends.removeIf(p -> p.a.equals(id) || p.b.equals(id));
             st.blacks.removeIf(p -> p.a.equals(id) || p.b.equals(id));
             st.tokens.remove(id);
+            for (Store.Room r : st.rooms) if (r.from_id.equals(id) || r.to_id.equals(id)) r.deleted = true;
             return Http.ok();
         });
         m.put("getUserInfo.json", q -> {

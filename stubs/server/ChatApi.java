@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("unchecked")
 final class ChatApi {
 
     private ChatApi() {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("unchecked")
 final class GroupApi {
 
     private GroupApi() {
@@ -71,7 +72,7 @@ final class GroupApi {
             for (Member x : st.members) {
                 if (!x.talk_code.equals(q.s("talk_code"))) continue;
                 User u = st.user(x.user_id);
-                rows.add(Http.obj("seq", x.seq, "talk_code", x.talk_code, "user_id", x.user_id, "talk_type", x.talk_type,
+                rows.add(Http.obj("seq", String.valueOf(x.seq), "talk_code", x.talk_code, "user_id", x.user_id, "talk_type", x.talk_type,
                         "memo", x.memo, "use_yn", x.use_yn, "reg_date", Store.fmt(x.reg_date), "user_sex", u == null ? "" : u.user_sex,
                         "user_age", u == null ? "" : u.user_age, "user_img", u == null ? "" : u.user_img,
                         "user_name", u == null ? "" : u.user_name));

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+@SuppressWarnings("unchecked")
 final class Http {
 
     private Http() {
@@ -78,10 +79,10 @@ final class Http {
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host != null) q.host = host.replaceFirst(":443$", "");
         byte[] body = ex.getRequestBody().readAllBytes();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (ex.getRequestURI().getRawQuery() != null) form(q, ex.getRequestURI().getRawQuery());
         String text = new String(body, StandardCharsets.UTF_8);
-        if (type.startsWith("multipart/")) {
+        if (type.toLowerCase().startsWith("multipart/")) {
             multipart(q, body, type);
         } else if (text.trim().startsWith("{")) {
             Object o = JSONValue.parse(text);
@@ -108,7 +109,7 @@ final class Http {
         }
     }
 
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
+    private static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=\"?([^\";]+)\"?");
     private static final Pattern NAME = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
     private static final Pattern FILENAME = Pattern.compile("(?i)filename=\"([^\"]*)\"");
 

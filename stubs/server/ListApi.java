@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("unchecked")
 final class ListApi {
 
     private ListApi() {

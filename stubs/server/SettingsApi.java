@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("unchecked")
 final class SettingsApi {
 
     private SettingsApi() {

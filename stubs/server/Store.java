@@ -188,8 +188,8 @@ public final class Store {
     }
 
     private void load(JSONObject s) {
-        for (Map.Entry<?, ?> e : ((JSONObject) s.get("settings")).entrySet()) settings.put(e.getKey().toString(), e.getValue().toString());
-        for (Map.Entry<?, ?> e : ((JSONObject) s.get("terms")).entrySet()) terms.put(e.getKey().toString(), e.getValue().toString());
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) s.get("settings")).entrySet()) settings.put(e.getKey().toString(), e.getValue().toString());
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) s.get("terms")).entrySet()) terms.put(e.getKey().toString(), e.getValue().toString());
         for (JSONObject v : rows(s, "versions")) versions.put(str(v, "market_type", "") + "/" + str(v, "app_type", ""), v);
         for (JSONObject o : rows(s, "users")) {
             User u = addUser(str(o, "user_id", ""), str(o, "user_name", ""), str(o, "user_sex", ""), str(o, "user_age", ""));
@@ -466,6 +466,7 @@ public final class Store {
     }
 
     /** Puts "days" (integer) and "times" ("HH:MM:SS", the rest of the day) since t. */
+    @SuppressWarnings("unchecked")
     static void ago(JSONObject o, LocalDateTime t) {
         long s = Math.max(0, Duration.between(t, now()).getSeconds());
         o.put("days", (int) (s / 86400));

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -25,6 +26,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+@SuppressWarnings("unchecked")
 public final class TalkServer {
 
     private static HttpsServer server;
@@ -98,7 +100,9 @@ public final class TalkServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            // a request line "//upload/..." parses as a URI whose authority is "upload": take it back
+            URI u = ex.getRequestURI();
+            String path = ((u.getScheme() == null && u.getRawAuthority() != null ? "/" + u.getRawAuthority() : "") + u.getRawPath()).replaceAll("/{2,}", "/");
             if (path.startsWith("/api/talk/")) {
                 Http.Endpoint e = routes.get(path.substring("/api/talk/".length()));
                 Http.Req q = Http.parse(ex);
