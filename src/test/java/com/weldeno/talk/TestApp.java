@@ -55,10 +55,14 @@ public final class TestApp {
         }
     }
 
-    /** Waits for the next activity the app starts, and returns its intent. */
+    /** Waits for the next activity the app starts, and returns its intent; TedPermission's own screen is run on the way. */
     public static Intent next() {
         Intent[] it = new Intent[1];
         until(() -> (it[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        if (it[0].getComponent().getClassName().startsWith("com.gun0912.tedpermission.")) {
+            open(it[0]);
+            return next();
+        }
         return it[0];
     }
 
@@ -71,6 +75,27 @@ public final class TestApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs r while System.exit only records its status (the app ends its process on some paths); returns it, or null. */
+    public static Integer exitStatus(Runnable r) {
+        Integer[] status = {null};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) {}
+            @Override public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            r.run();
+        } catch (RuntimeException e) {
+            if (status[0] == null) throw e;
+        } finally {
+            System.setSecurityManager(old);
+        }
+        return status[0];
     }
 
     /** The texts a user sees in a view tree, one per line. */
