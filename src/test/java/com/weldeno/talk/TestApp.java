@@ -30,13 +30,20 @@ public final class TestApp {
 
     /** Starts the backend once, creates the manifest's content providers as Android would, and grants permissions. */
     public static Store boot(String... permissions) {
+        // Retrofit picks its callback thread by the VM's name: on Android (Dalvik/ART) replies come on the main thread
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
         try {
+            Class.forName("retrofit2.Platform", true, TestApp.class.getClassLoader());
             TalkServer.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
         Robolectric.setupContentProvider(TedPermissionProvider.class, "com.weldeno.talk.tedpermissionprovider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.weldeno.talk.firebaseinitprovider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.weldeno.talk.com.squareup.picasso");
         shadowOf(app()).grantPermissions(permissions);
         return TalkServer.store();
     }
