@@ -130,7 +130,11 @@ final class AccountApi {
             u.lng = known ? lng : 100.0;
             return Http.ok();
         });
-        m.put("sendPush.json", q -> Http.result(st.user(q.s("user_id")) != null ? "01" : "00"));
+        m.put("sendPush.json", q -> {
+            if (st.user(q.s("user_id")) == null) return Http.result("00");
+            st.connectPushes.add(q.s("user_id"));
+            return Http.ok();
+        });
         m.put("getHomePoint.json", q -> {
             User u = st.user(q.s("user_id"));
             if (u == null) return Http.result("00");

@@ -103,20 +103,30 @@ final class GroupApi {
             if (!q.s("talk_type").isEmpty()) x.talk_type = q.s("talk_type");
             return Http.ok();
         });
-        m.put("insertGroupChatMsg.do", q -> {
-            Group g = st.group(q.s("talk_code"));
-            if (g == null || !active(st.member(g.talk_code, q.s("user_id"))) || q.s("memo").isEmpty() && q.s("file_name").isEmpty()) {
-                return Http.fail("0001");
-            }
-            GroupMsg x = new GroupMsg();
-            x.seq = st.next();
-            x.talk_code = g.talk_code;
-            x.user_id = q.s("user_id");
-            x.memo = q.s("memo");
-            x.file_name = q.s("file_name");
-            st.groupMessages.add(x);
-            return Http.put(Http.ok(), "talk_seq", String.valueOf(x.seq));
-        });
+        m.put("insertGroupChatMsg.do", q -> groupMsg(st, q, false));
+        // a photo in a room (GroupChatActivity): stored like insertChatMsg.json's, the memo is "[FILE]" + its thumb URL
+        m.put("insertGroupChatMsg.json", q -> groupMsg(st, q, true));
+    }
+
+    private static JSONObject groupMsg(Store st, Http.Req q, boolean withFile) {
+        Group g = st.group(q.s("talk_code"));
+        if (g == null || !active(st.member(g.talk_code, q.s("user_id"))) || q.s("memo").isEmpty() && q.s("file_name").isEmpty()
+                || withFile && q.file() == null) {
+            return Http.fail("0001");
+        }
+        GroupMsg x = new GroupMsg();
+        x.seq = st.next();
+        x.talk_code = g.talk_code;
+        x.user_id = q.s("user_id");
+        x.memo = q.s("memo");
+        x.file_name = q.s("file_name");
+        if (withFile) {
+            x.file_name = st.newName(q.file().filename);
+            st.saveImage("upload/talk/" + x.user_id + "/", x.file_name, q.file().data);
+            x.memo = "[FILE]https://" + q.host + "/upload/talk/" + x.user_id + "/thum/thum_" + x.file_name;
+        }
+        st.groupMessages.add(x);
+        return Http.put(Http.ok(), "talk_seq", String.valueOf(x.seq), "file_name", x.file_name);
     }
 
     /** groupTalkWrite.do / groupTalkFileWrite.json: a new room owned (and joined) by user_id. */

@@ -143,6 +143,8 @@ public final class Store {
     public final Map<String, String> terms = new HashMap<>();
     /** App version rows, keyed "market_type/app_type". */
     public final Map<String, JSONObject> versions = new HashMap<>();
+    /** user_id of each connection notice sent (sendPush.json), oldest first. */
+    public final List<String> connectPushes = new ArrayList<>();
     /** FCM token by user_id (may come before the account). */
     public final Map<String, String> tokens = new HashMap<>();
     /** Stored files by path, e.g. "upload/talk/<user_id>/thum/thum_<file>". */
@@ -160,7 +162,7 @@ public final class Store {
         users.clear(); rooms.clear(); messages.clear(); photos.clear(); posts.clear(); groups.clear();
         members.clear(); groupMessages.clear(); friends.clear(); blacks.clear(); likes.clear(); notices.clear();
         popups.clear(); qnas.clear(); banks.clear(); reports.clear(); settings.clear(); terms.clear();
-        versions.clear(); tokens.clear(); files.clear();
+        versions.clear(); tokens.clear(); files.clear(); connectPushes.clear();
         seq = 0;
         try {
             load((JSONObject) JSONValue.parse(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)));

@@ -314,9 +314,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 				// 삭제메시지박스 띄우기
 				String user_id_str = "" + user_id;
 				createMessage(user_id_str, seq + "");
-				// Returning false leaves the long press unconsumed, so lifting the finger can
-				// still deliver the click listener above.
-				return false;
+				// Returning true consumes the long press, so lifting the finger does not also
+				// deliver the click listener above.
+				return true;
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,12 +23,16 @@ import com.weldeno.talk.SuperApplication;
 import com.weldeno.talk.adapter.GroupChatAdapter;
 import com.weldeno.talk.db.DBaoGroup;
 import com.weldeno.talk.nao.Nao;
+import com.weldeno.talk.nao.NaoFile;
 import com.weldeno.talk.nao.NaoJson;
 import com.weldeno.talk.receiver.MessageReceiver;
 import com.weldeno.talk.receiver.ReceiverEvent;
 import com.weldeno.talk.util.DLog;
 import com.weldeno.talk.util.Util;
 import com.weldeno.talk.vo.GroupChatMsgVo;
+
+import gun0912.tedimagepicker.builder.TedImagePicker;
+import gun0912.tedimagepicker.builder.listener.OnSelectedListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +44,7 @@ import org.json.simple.JSONValue;
 /**
  * Group room chat. Started for result 90000 with extra "talk_code". History comes from the local
  * group_chat_msg rows, live messages from the com.of.talk.GROUP_MESSAGE broadcast, and the member
- * names for the rows from myTalkMemberList.json.
+ * names for the rows from myTalkMemberList.json. A picked photo is uploaded and sent as "[FILE]" + its URL.
  */
 public class GroupChatActivity extends AppCompatActivity implements ReceiverEvent {
 	private static final String DEBUG_TAG = "##GroupChatActivity";
@@ -109,6 +114,17 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 				return true;
 			}
 		});
+		msg_send_input.setAttachmentsListener(new MessageInput.AttachmentsListener() {
+			@Override
+			public void onAddAttachments() {
+				TedImagePicker.with(GroupChatActivity.this).start(new OnSelectedListener() {
+					@Override
+					public void onSelected(Uri uri) {
+						sendImage(uri);
+					}
+				});
+			}
+		});
 
 		// 방 정보, 참여자, 대화 목록
 		getTalk();
@@ -171,21 +187,7 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 
 	public void sendChatMessage(String msg) {
 		try {
-			String nowTime = Util.getCurrentDate("yyyy-MM-dd HH:mm:ss");
-			GroupChatMsgVo vo = new GroupChatMsgVo();
-			vo.setType((byte) 1);
-			vo.setTalk_code(talk_code);
-			vo.setMemo(msg);
-			vo.setUser_id(superApp.myUserId);
-			vo.setReg_date(nowTime);
-			vo.setRead_yn("Y");
-			vo.setTop_day(getTopDay(nowTime));
-			DLog.d(DEBUG_TAG, "vo :" + vo);
-			// The push of one's own message is ignored by the service, so this row is the only copy.
-			superApp.mDbManager.setGroupMessage(vo);
-			mDataList.add(vo);
-			groupChatAdapter.notifyDataSetChanged();
-			scrollMyListViewToBottom();
+			addMyMsg(msg);
 
 			String url = "https://talk.example/" + "api/talk/insertGroupChatMsg.do";
 			HashMap msgMap = new HashMap();
@@ -198,6 +200,38 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "send msg error : " + e.getMessage());
 		}
+	}
+
+	// 사진 전송: the resized copy is uploaded; the server stores the message and names the file (what 500)
+	private void sendImage(Uri uri) {
+		String newFilePath = getFilesDir().getPath() + "/JPEG_" + Util.getCurrentDate("yyyyMMddHHmmssS") + ".jpg";
+		Util.resizeImageSave(mContext, uri, 300, newFilePath);
+		String url = "https://talk.example/" + "api/talk/insertGroupChatMsg.json";
+		HashMap msgMap = new HashMap();
+		msgMap.put("talk_code", talk_code);
+		msgMap.put("talk_seq", "0");
+		msgMap.put("user_id", superApp.myUserId);
+		msgMap.put("memo", "FILE전송");
+		msgMap.put("user_file", newFilePath);
+		new NaoFile(handler, url, mContext, true, 500).execute(msgMap);
+	}
+
+	// My own message: the push of it is ignored by the service, so this row is the only local copy.
+	private void addMyMsg(String msg) {
+		String nowTime = Util.getCurrentDate("yyyy-MM-dd HH:mm:ss");
+		GroupChatMsgVo vo = new GroupChatMsgVo();
+		vo.setType((byte) 1);
+		vo.setTalk_code(talk_code);
+		vo.setMemo(msg);
+		vo.setUser_id(superApp.myUserId);
+		vo.setReg_date(nowTime);
+		vo.setRead_yn("Y");
+		vo.setTop_day(getTopDay(nowTime));
+		DLog.d(DEBUG_TAG, "vo :" + vo);
+		superApp.mDbManager.setGroupMessage(vo);
+		mDataList.add(vo);
+		groupChatAdapter.notifyDataSetChanged();
+		scrollMyListViewToBottom();
 	}
 
 	// Live message of another member: the service has already stored it.
@@ -272,6 +306,14 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 			} else if (msg.what == 400) {
 				String isSuccess = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
 				if ("00".equals(isSuccess)) {
+					Log.e(DEBUG_TAG, "errorCode : " + Util.jsonParser(msg.obj.toString(), "Result", "errorCode"));
+				}
+			} else if (msg.what == 500) {
+				String isSuccess = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
+				if ("01".equals(isSuccess)) {
+					String fileName = Util.jsonParser(msg.obj.toString(), "Result", "file_name");
+					addMyMsg("[FILE]" + "https://talk-server.example/upload/talk/" + superApp.myUserId + "/thum/thum_" + fileName);
+				} else {
 					Log.e(DEBUG_TAG, "errorCode : " + Util.jsonParser(msg.obj.toString(), "Result", "errorCode"));
 				}
 			} else if (msg.what == 9999) {

@@ -116,6 +116,7 @@ public class QnAActivity extends ListActivity implements View.OnClickListener {
 				String isSuccess = jsonResult.get("isSuccess").toString();
 				
 				if("01".equals(isSuccess)) {
+					mDataList.clear();
 					JSONArray arrayResult = (JSONArray)jsonResult.get("result");  
 					
 					// Rows are appended to mDataList, the same list the adapter was built with.
