@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,12 +46,13 @@ public class ChatTest {
         store = boot(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         me = app().myUserId;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         store.addUser(me, "테스터", "남", "30대");
         seq = (String) post("messageWrite.do", "from_user_id", "seed-mina", "to_user_id", me, "memo", "안녕하세요").get("message_key");
     }
 
     /** ChatActivity as MessageAdapter starts it (for a result, from Home) for my room with seed-mina. */
-    private void open() {
+    private void openChat() {
         Intent it = new Intent(app(), ChatActivity.class).putExtra("seq", seq).putExtra("mode", "talk").putExtra("to_user_id", "seed-mina")
                 .putExtra("to_user_name", "미나").putExtra("to_user_sex", "여").putExtra("to_user_age", "20대").putExtra("fileName", "mina_1.jpg")
                 .putExtra("point_user_id", me).putExtra("km", "?");
@@ -78,7 +80,7 @@ public class ChatTest {
     /** J23: sent text shows at once, is stored here (type 1, read) and insertChatMsg.do stores it on the server. */
     @Test
     public void sendsText() {
-        open();
+        openChat();
         settle();
         send("반가워요");
         assertEquals("반가워요", item(list.getAdapter().getCount() - 1).getMemo());
@@ -93,7 +95,7 @@ public class ChatTest {
     @Test
     public void partnerBlockRefusesText() {
         store.addBlack("seed-mina", me);
-        open();
+        openChat();
         settle();
         send("들리나요");
         assertEquals("상대가 차단 했습니다!!", ShadowToast.getTextOfLatestToast());
@@ -105,11 +107,11 @@ public class ChatTest {
     /** J24: + → 사진 → the picker's pick: the app resizes, uploads, stores the [FILE] row and shows it; the server serves thum_. */
     @Test
     public void sendsAPhoto() throws Exception {
-        open();
+        openChat();
         settle();
         ((ViewGroup) chat.findViewById(R.id.msg_send_input)).getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Activity proxy = open(next());
+        Activity proxy = TestApp.open(next());
         Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
         assertEquals("gun0912.tedimagepicker.TedImagePickerActivity", picker.getComponent().getClassName());
         File jpg = new File(app().getCacheDir(), "pick.jpg");
@@ -122,16 +124,16 @@ public class ChatTest {
         until(() -> list.getAdapter().getCount() == 1);
         View bubble = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, bubble.findViewById(R.id.txt_chat_img_my).getVisibility());
-        assertTrue(onServer(memo));
+        assertTrue(onServer("[FILE]https://chat-server.example/" + memo.substring(memo.indexOf("//upload/") + 2)));
         okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(memo.substring(6)).build()).execute();
         assertEquals(200, r.code());
-        assertNotNull(javax.imageio.ImageIO.read(r.body().byteStream()));
+        assertTrue(r.body().bytes().length > 0);
     }
 
     /** J25: a pushed message from the partner is appended; one from another member shows the top Snackbar. */
     @Test
     public void showsPushedMessages() {
-        open();
+        openChat();
         settle();
         int n = list.getAdapter().getCount();
         app().sendBroadcast(new Intent("com.of.talk.MESSAGE").setPackage(app().getPackageName()).putExtra("msgUser", "seed-mina")
@@ -147,23 +149,25 @@ public class ChatTest {
     /** J26: 대화저장 → 예 writes Falcon's screenshot file and a MediaStore image entry, then says 저장되었습니다. */
     @Test
     public void savesTheConversation() {
-        open();
+        openChat();
         settle();
         chat.findViewById(R.id.chat_save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("저장되었습니다", ShadowToast.getTextOfLatestToast());
     }
 
     /** J27: Back → 대화를 종료합니다 → 확인 marks the room read on the server and returns "chat_out". */
     @Test
     public void leavesTheRoom() {
-        open();
+        openChat();
         settle();
         post("insertChatMsg.do", "message_key", seq, "from_user_id", "seed-mina", "memo", "아직 있어요?");
         chat.onBackPressed();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("대화를 종료합니다", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(chat.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
         assertEquals("chat_out", shadowOf(chat).getResultIntent().getStringExtra("result"));

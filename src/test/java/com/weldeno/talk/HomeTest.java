@@ -148,7 +148,11 @@ public class HomeTest {
         String token = "fcm-" + app().myUserId;
         deviceToken(token);
         start(new Intent());
+        long t0 = System.currentTimeMillis();
+        until(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("what=100")));
+        System.out.println("T100 " + (System.currentTimeMillis() - t0));
         try { until(() -> token.equals(store.tokens.get(app().myUserId))); } finally {
+        System.out.println("TTOK " + (System.currentTimeMillis() - t0));
         for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.tag.startsWith("##Home") || li.tag.contains("Nao")) System.out.println("LOG " + li.tag + " " + li.msg + " " + li.throwable);
         System.out.println("TOKENS " + store.tokens);
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement x : e.getValue()) if (e.getKey().getName().contains("talk-server") || e.getKey().getName().contains("HTTP") || e.getKey().getName().contains("AsyncTask")) System.out.println("   " + x); } }

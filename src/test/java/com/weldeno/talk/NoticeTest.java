@@ -22,6 +22,7 @@ import com.weldeno.talk.view.NoticePushPopupActivity;
 import com.weldeno.talk.view.NoticeViewActivity;
 import com.weldeno.talk.view.QnAActivity;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,9 @@ public class NoticeTest {
         store.addUser(app().myUserId, "공지", "여", "20대");
     }
 
-    private static RecyclerView noticeTab(HomeActivity home) {
+    /** Home's notice tab (tab 3), its list measured for a phone screen. */
+    private static RecyclerView noticeTab() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
         home.findViewById(R.id.tab_notice).performClick();
         until(() -> home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment) instanceof NoticeFragment);
         RecyclerView rv = home.findViewById(R.id.notice_rv);
@@ -56,20 +59,20 @@ public class NoticeTest {
     /** J61: the notice tab lists the notices, newest first; a row opens that notice. */
     @Test
     public void noticeList() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
-        RecyclerView rv = noticeTab(home);
+        Store.Notice n = new Store.Notice();
+        n.seq = store.next();
+        n.title = "새 공지";
+        n.reg_date = LocalDateTime.of(2099, 1, 2, 3, 4, 5);
+        store.notices.add(n);
+        RecyclerView rv = noticeTab();
         until(() -> rv.getAdapter().getItemCount() == store.notices.size());
         rv.layout(0, 0, 1080, 1920);
-        assertEquals("정기 점검 안내\n관리자,2024-12-15 09:00:00\n", texts(rv.getChildAt(0)));
-        while (shadowOf().getNextStartedActivity() != null) ;
-        rv.getChildAt(1).performClick();
+        assertEquals("새 공지\n관리자,2099-01-02 03:04:05\n", texts(rv.getChildAt(0)));
+        while (org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity() != null) ;
+        rv.getChildAt(0).performClick();
         Intent it = next();
         assertEquals(NoticeViewActivity.class.getName(), it.getComponent().getClassName());
-        assertEquals(String.valueOf(store.notices.get(0).seq), it.getStringExtra("seq"));
-    }
-
-    private static org.robolectric.shadows.ShadowApplication shadowOf() {
-        return org.robolectric.Shadows.shadowOf(app());
+        assertEquals(String.valueOf(n.seq), it.getStringExtra("seq"));
     }
 
     /** J61: with no notices the tab says so. */
@@ -78,8 +81,7 @@ public class NoticeTest {
         List<Store.Notice> kept = new ArrayList<>(store.notices);
         store.notices.clear();
         try {
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().get();
-            RecyclerView rv = noticeTab(home);
+            RecyclerView rv = noticeTab();
             until(() -> "공지사항이 없습니다!!".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, rv.getAdapter().getItemCount());
         } finally {
@@ -96,7 +98,7 @@ public class NoticeTest {
         until(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n.title) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         String shown = texts(d.getWindow().getDecorView());
-        assertEquals(n.title + "\n" + "2024-12-01 10:00:00\n" + n.memo + "\n취소\n", shown);
+        assertEquals(n.title + "\n2024-12-01 10:00:00\n" + n.memo + "\n취소\n", shown);
         assertEquals(seen + 1, n.view_cnt);
         findText(d.getWindow().getDecorView(), "취소").performClick();
         assertFalse(d.isShowing());

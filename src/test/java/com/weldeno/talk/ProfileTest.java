@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.weldeno.talk.fragment.MyProfileFragment;
@@ -26,6 +26,7 @@ import com.weldeno.talk.view.MyAllViewActivity;
 import com.weldeno.talk.view.PhotoTalkAllViewActivity;
 import com.weldeno.talk.view.UserAllViewActivity;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 import org.junit.After;
@@ -213,20 +214,24 @@ public class ProfileTest {
         assertEquals(View.GONE, none.findViewById(R.id.user_photo_area_view).getVisibility());
     }
 
+    /** A pull-to-refresh: the spinner is set and the layout's listener runs, as the end of its animation does (Robolectric draws no frames). */
+    static void pull(SwipeRefreshLayout s) throws Exception {
+        s.setRefreshing(true);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
+    }
+
     /** SLIP 8: a pull-to-refresh whose reload fails leaves an empty grid that scrolls without a crash. */
     @Test
-    public void failedRefreshEmptiesGrid() {
+    public void failedRefreshEmptiesGrid() throws Exception {
         User u = member("여", 30);
         UserAllViewActivity a = profile(u);
         RecyclerView rv = a.findViewById(R.id.user_photo_rv);
         until(() -> rv.getAdapter().getItemCount() == 30 && rv.getChildCount() > 0);
         store.users.remove(u.user_id);
-        View swipe = a.findViewById(R.id.swipeRefreshUserPhoto);
         Dialog before = ShadowDialog.getLatestDialog();
-        long t = android.os.SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 1200; y += 50) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
+        pull(a.findViewById(R.id.swipeRefreshUserPhoto));
         until(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
         rv.scrollBy(0, 2000);
         assertEquals(0, rv.getChildCount());

@@ -58,7 +58,7 @@ public class SettingsTest {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static <T extends android.app.Activity> T start(Class<T> c, String... extras) {
+    private static <T extends Activity> T start(Class<T> c, String... extras) {
         Intent it = new Intent(app(), c);
         for (int i = 0; i < extras.length; i += 2) it.putExtra(extras[i], extras[i + 1]);
         return Robolectric.buildActivity(c, it).setup().get();

@@ -313,7 +313,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
          	     Toast.makeText( mContext, "닉네임을 입력하세요", Toast.LENGTH_SHORT).show();       
          	}else if("".equals(Util.trim(user_memo))){
        			 Toast.makeText( mContext, "토크를 입력하세요", Toast.LENGTH_SHORT).show();
-         	}else if("연령".equals(Util.trim(user_age))){
+         	}else if("연령".equals(Util.trim(user_age)) || "나이".equals(Util.trim(user_age)) || "".equals(Util.trim(user_age))){
        	     	 Toast.makeText( mContext, "나이를 선택하세요", Toast.LENGTH_SHORT).show();
        	    }else{
        	     	 this.user_name = Util.trim(user_name);

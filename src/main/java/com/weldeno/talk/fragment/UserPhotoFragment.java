@@ -146,6 +146,7 @@ public class UserPhotoFragment extends Fragment implements View.OnClickListener 
 
                     // Cleared before the request because the handler only appends.
                     photoList.clear();
+                    adapter.notifyDataSetChanged();
                     getUserPhotoList();
                     // Stops the spinner at once instead of when the response arrives.
                     refreshLayout.setRefreshing(false);

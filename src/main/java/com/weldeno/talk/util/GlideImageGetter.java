@@ -24,19 +24,10 @@ public class GlideImageGetter implements Html.ImageGetter {
 
     private final Context mContext;
     private final TextView mTarget;
-    // When both are above 0 the image is scaled to fit inside them.
-    private final int mWidth;
-    private final int mHeight;
 
     public GlideImageGetter(Context context, TextView target) {
-        this(context, target, 0, 0);
-    }
-
-    GlideImageGetter(Context context, TextView target, int width, int height) {
         mContext = context;
         mTarget = target;
-        mWidth = width;
-        mHeight = height;
     }
 
     @Override
@@ -51,11 +42,6 @@ public class GlideImageGetter implements Html.ImageGetter {
                 Drawable image = new BitmapDrawable(mContext.getResources(), resource);
                 int w = image.getIntrinsicWidth();
                 int h = image.getIntrinsicHeight();
-                if (mWidth > 0 && mHeight > 0 && w > 0 && h > 0) {
-                    float scale = Math.min((float) mWidth / w, (float) mHeight / h);
-                    w = Math.round(w * scale);
-                    h = Math.round(h * scale);
-                }
                 DLog.d(DEBUG_TAG, "image ready : " + w + "x" + h);
                 drawable.addLevel(1, 1, image);
                 drawable.setBounds(0, 0, w, h);
