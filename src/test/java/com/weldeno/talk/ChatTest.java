@@ -10,19 +10,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.weldeno.talk.server.Store;
 import com.weldeno.talk.view.ChatActivity;
+import com.weldeno.talk.view.ChatPhotoViewActivity;
 import com.weldeno.talk.view.HomeActivity;
 import com.weldeno.talk.vo.ChatMsgVo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** An open 1:1 room, ChatActivity (J23-J28), against the backend replacement. */
@@ -104,20 +118,24 @@ public class ChatTest {
         assertFalse(onServer("들리나요"));
     }
 
-    /** J24: + → 사진 → the picker's pick: the app resizes, uploads, stores the [FILE] row and shows it; the server serves thum_. */
-    @Test
-    public void sendsAPhoto() throws Exception {
-        openChat();
-        settle();
+    /** The user's pick in the photo picker the attachment menu's first item opens; the app's own callback gets a real JPEG. */
+    private void pickPhoto() throws Exception {
         ((ViewGroup) chat.findViewById(R.id.msg_send_input)).getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Activity proxy = TestApp.open(next());
         Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
         assertEquals("gun0912.tedimagepicker.TedImagePickerActivity", picker.getComponent().getClassName());
         File jpg = new File(app().getCacheDir(), "pick.jpg");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "jpg", jpg);
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECTED_URI", Uri.fromFile(jpg)));
+    }
+
+    /** J24: + → 사진 → a pick: the app resizes, uploads, stores the [FILE] row and shows it; the server serves thum_. */
+    @Test
+    public void sendsAPhoto() throws Exception {
+        openChat();
+        settle();
+        pickPhoto();
         until(() -> !rows(seq).isEmpty());
         String memo = rows(seq).get(0).getMemo();
         assertTrue(memo, memo.startsWith("[FILE]https://chat-server.example//upload/talk/" + me + "/thum/thum_"));
@@ -128,6 +146,18 @@ public class ChatTest {
         okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(memo.substring(6)).build()).execute();
         assertEquals(200, r.code());
         assertTrue(r.body().bytes().length > 0);
+    }
+
+    /** J24: a photo into a room the partner deleted: insertChatMsg.json answers "02", the app says so and closes. */
+    @Test
+    public void photoIntoADeletedRoomCloses() throws Exception {
+        openChat();
+        settle();
+        post("messageDelete.do", "seq", seq, "to_user_id", me);
+        pickPhoto();
+        until(() -> "삭제된 대화방 입니다!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(chat.isFinishing());
+        assertTrue(rows(seq).isEmpty());
     }
 
     /** J25: a pushed message from the partner is appended; one from another member shows the top Snackbar. */
@@ -148,13 +178,37 @@ public class ChatTest {
 
     /** J26: 대화저장 → 예 writes Falcon's screenshot file and a MediaStore image entry, then says 저장되었습니다. */
     @Test
-    public void savesTheConversation() {
+    public void savesTheConversation() throws Exception {
         openChat();
         settle();
+        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         chat.findViewById(R.id.chat_save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("저장되었습니다", ShadowToast.getTextOfLatestToast());
+        File[] shots = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ymy/screenshots_" + app().getPackageName()).listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().matches("원피트_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.png"));
+        assertEquals(shots[0].getName(), media.row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals(0, (int) media.row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        assertTrue(media.file.length() > 0);
+    }
+
+    /** Android's MediaStore for J26's one image: it takes "image/*" for a .png name (Robolectric's fake refuses that). */
+    public static final class Media extends ContentProvider {
+        final ContentValues row = new ContentValues();
+        final File file = new File(app().getCacheDir(), "media-1.png");
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues v) { row.putAll(v); return ContentUris.withAppendedId(uri, 1); }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { row.putAll(v); return 1; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     }
 
     /** J27: Back → 대화를 종료합니다 → 확인 marks the room read on the server and returns "chat_out". */
@@ -176,5 +230,41 @@ public class ChatTest {
                 return store.messages.stream().allMatch(m -> !String.valueOf(m.room).equals(seq) || m.read);
             }
         });
+    }
+
+    /** J28: a photo bubble opens ChatPhotoViewActivity, which loads the original: "thum/thum_" removed (only the original is stored). */
+    @Test
+    public void showsAChatPhotoFullSize() throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", b);
+        synchronized (store) {
+            store.files.put("upload/talk/seed-mina/chat_" + seq + ".jpg", b.toByteArray());
+        }
+        String url = "https://chat-server.example//upload/talk/seed-mina/thum/thum_chat_" + seq + ".jpg";
+        local(seq, "seed-mina", me, "[FILE]" + url, "N");
+        openChat();
+        until(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.txt_chat_img_you).performClick();
+        Intent it = next();
+        assertEquals(url, it.getStringExtra("fileName"));
+        ChatPhotoViewActivity view = TestApp.open(it);
+        ImageView img = view.findViewById(R.id.viewFile);
+        until(() -> img.getDrawable() != null);
+        view.findViewById(R.id.btn_view_out).performClick();
+        assertTrue(view.isFinishing());
+    }
+
+    /** SLIP 5: text sent before chatMsgUpdate.do answers must not take over that reply's code: the block checks still run. */
+    @Test
+    public void earlyTextKeepsTheBlockChecks() {
+        local(seq, "seed-mina", me, "안녕하세요", "N");
+        store.addBlack(me, "seed-mina");
+        synchronized (store) { // the backend answers nothing until the text is on its way
+            openChat();
+            until(() -> list.getAdapter().getCount() == 1);
+            send("먼저 보내요");
+        }
+        settle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.msg_block_text).getVisibility());
     }
 }

@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.preference.PowerPreference;
 import com.weldeno.talk.fragment.ConfigFragment;
 import com.weldeno.talk.fragment.GroupChatViewFragment;
@@ -58,6 +57,12 @@ public class HomeTest {
     public void setUp() {
         store = boot(Manifest.permission.POST_NOTIFICATIONS);
         store.addUser(app().myUserId, "홈", "남", "30대");
+    }
+
+    @org.junit.After
+    public void dumpLogs() {
+        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs())
+            if ((li.tag.startsWith("##Home") && !li.msg.contains("=====") && !li.msg.contains("getHomePoint")) || li.tag.contains("Firebase") || li.tag.contains("Nao") || li.tag.contains("Lifecycle")) System.out.println("LOG " + li.tag + " " + li.msg + " " + li.throwable);
     }
 
     static HomeActivity start(Intent it) {
@@ -148,14 +153,7 @@ public class HomeTest {
         String token = "fcm-" + app().myUserId;
         deviceToken(token);
         start(new Intent());
-        long t0 = System.currentTimeMillis();
-        until(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("what=100")));
-        System.out.println("T100 " + (System.currentTimeMillis() - t0));
-        try { until(() -> token.equals(store.tokens.get(app().myUserId))); } finally {
-        System.out.println("TTOK " + (System.currentTimeMillis() - t0));
-        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.tag.startsWith("##Home") || li.tag.contains("Nao")) System.out.println("LOG " + li.tag + " " + li.msg + " " + li.throwable);
-        System.out.println("TOKENS " + store.tokens);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement x : e.getValue()) if (e.getKey().getName().contains("talk-server") || e.getKey().getName().contains("HTTP") || e.getKey().getName().contains("AsyncTask")) System.out.println("   " + x); } }
+        until(() -> token.equals(store.tokens.get(app().myUserId)));
     }
 
     /** getFcmCnt.json > 1: the app asks Firebase to renew the token (offline: fails softly) and still stores the one it holds. */
@@ -171,8 +169,8 @@ public class HomeTest {
 
     /** The token an earlier online session left in Firebase's own store on the device. */
     static void deviceToken(String token) throws Exception {
-        FirebaseMessaging.getInstance();
         Context fc = FirebaseApp.getInstance().getApplicationContext();
+        new java.io.File(androidx.core.content.ContextCompat.getNoBackupFilesDir(fc), "com.google.android.gms.appid-no-backup").createNewFile();
         String version = String.valueOf(fc.getPackageManager().getPackageInfo(fc.getPackageName(), 0).versionCode);
         String entry = new JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString();
         fc.getSharedPreferences("com.google.android.gms.appid", 0).edit()
@@ -363,6 +361,7 @@ public class HomeTest {
         app().photoSearchMode = "MY";
         app().myUserId = "";
         HomeActivity home = start(new Intent());
+        System.out.println("DBG uid=[" + app().myUserId + "] fin=" + home.isFinishing() + " act=" + shadowOf(home).peekNextStartedActivity() + " app=" + shadowOf(app()).peekNextStartedActivity());
         Intent it = next();
         assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
         assertTrue(home.isFinishing());

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.weldeno.talk.view.UserAllViewActivity;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest {
     Store store;
     User me;
-    Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void setUp() {
         store = boot(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         me = store.addUser(app().myUserId, "나" + app().myUserId.substring(0, 6), "남", "30대");
         me.memo = "반가워요";
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    /** UserAllViewActivity installs the app's crash screen for the whole process in debug builds. */
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     private MyAllViewActivity mine() {
@@ -69,14 +59,7 @@ public class ProfileTest {
     private static void age(MyAllViewActivity a, String item) {
         a.findViewById(R.id.update_user_age).performClick();
         View list = shadowOf(app()).getLatestPopupWindow().getContentView();
-        assertTrue(click(list, item));
-    }
-
-    private static boolean click(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
+        assertTrue(press(list, item));
     }
 
     private void save(MyAllViewActivity a, String name) {
@@ -91,6 +74,7 @@ public class ProfileTest {
         assertEquals("프로필 수정", ((Toolbar) a.findViewById(R.id.my_all_view_toolbar)).getTitle().toString());
         assertEquals(me.user_name + ", 30대, 남", ((TextView) a.findViewById(R.id.my_profile_text)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_view_image_yn).getVisibility());
+        assertEquals(String.valueOf(R.drawable.man), model(a.findViewById(R.id.my_all_view_profile_image)));
         TabLayout tabs = a.findViewById(R.id.my_all_view_tab_layout);
         assertEquals(1, tabs.getTabCount());
         assertEquals("상세프로필", tabs.getTabAt(0).getText().toString());

@@ -28,8 +28,15 @@ public final class TestApp {
         return (SuperApplication) RuntimeEnvironment.getApplication();
     }
 
+    private static Thread.UncaughtExceptionHandler jvmHandler;
+    private static boolean booted;
+
     /** Starts the backend once, creates the manifest's content providers as Android would, and grants permissions. */
     public static Store boot(String... permissions) {
+        // UserAllViewActivity installs the app's crash screen (which ends the process) for the whole JVM: undo it
+        if (!booted) jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        booted = true;
         // Retrofit picks its callback thread by the VM's name: on Android (Dalvik/ART) replies come on the main thread
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");

@@ -17,7 +17,7 @@ public class DBao extends AsyncTask<HashMap, Void, ArrayList> {
     private Handler mHandler;
     // 결과 처리
     private boolean SUCCESS = true;
-    public static int TYPE_TARGET_WHAT;
+    public int TYPE_TARGET_WHAT;
     public static final int TYPE_TARGET_ERROR = 9999;
     private Context context;
     private SuperApplication superApp;

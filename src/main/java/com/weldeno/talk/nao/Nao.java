@@ -28,10 +28,10 @@ public class Nao extends AsyncTask<HashMap, Void, String> {
 
     private static final String DEBUG_TAG = "##Nao";
     /**
-     * Static, so every Nao shares it. A constructor taking a type overwrites it for all instances,
-     * and the other constructors leave the last value in place.
+     * Per instance, so each request reports under its own code. The constructors that take no
+     * type leave it 0.
      */
-    public static int TYPE_TARGET_WHAT;
+    public int TYPE_TARGET_WHAT;
     public static final int TYPE_TARGET_ERROR      = 9999;
     private boolean    SUCCESS                     = true;
     Handler mHandler;

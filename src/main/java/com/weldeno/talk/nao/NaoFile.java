@@ -30,9 +30,9 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
 
     private static final String DEBUG_TAG = "##NaoFile";
     /**
-     * Static and shared by all NaoFile instances. Only the constructors taking a type change it.
+     * Per instance, as in NaoJson. Only the constructors taking a type set it.
      */
-    public static int TYPE_TARGET_WHAT;
+    public int TYPE_TARGET_WHAT;
     public static final  int    TYPE_TARGET_ERROR      = 9999;
     private              boolean SUCCESS                = true;
     Handler mHandler;

@@ -27,7 +27,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, String> {
 
     private static final String DEBUG_TAG = "##NaoJson";
     /**
-     * Per instance here, unlike Nao and NaoFile. Constructors that take no type leave it 0, so
+     * Per instance, as in Nao and NaoFile. Constructors that take no type leave it 0, so
      * success then arrives with what 0.
      */
     public  int TYPE_TARGET_WHAT;
