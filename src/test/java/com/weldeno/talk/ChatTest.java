@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** An open 1:1 room, ChatActivity (J23-J28), against the backend replacement. */
+/** An open 1:1 room, ChatActivity (J23-J28, SLIP 5), against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     Store store;
@@ -60,7 +60,6 @@ public class ChatTest {
         store = boot(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         me = app().myUserId;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         store.addUser(me, "테스터", "남", "30대");
         seq = (String) post("messageWrite.do", "from_user_id", "seed-mina", "to_user_id", me, "memo", "안녕하세요").get("message_key");
     }

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.preference.PowerPreference;
 import com.weldeno.talk.fragment.ConfigFragment;
 import com.weldeno.talk.fragment.GroupChatViewFragment;
@@ -59,18 +60,19 @@ public class HomeTest {
         store.addUser(app().myUserId, "홈", "남", "30대");
     }
 
-    @org.junit.After
-    public void dumpLogs() {
-        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs())
-            if ((li.tag.startsWith("##Home") && !li.msg.contains("=====") && !li.msg.contains("getHomePoint")) || li.tag.contains("Firebase") || li.tag.contains("Nao") || li.tag.contains("Lifecycle")) System.out.println("LOG " + li.tag + " " + li.msg + " " + li.throwable);
-    }
-
     static HomeActivity start(Intent it) {
         return Robolectric.buildActivity(HomeActivity.class, it).setup().get();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next started activity of class c (the daily popup may come first). */
+    static Intent nextOf(Class<?> c) {
+        Intent it;
+        while (!(it = next()).getComponent().getClassName().equals(c.getName())) ;
+        return it;
     }
 
     static String title(HomeActivity home) {
@@ -102,8 +104,7 @@ public class HomeTest {
             assertEquals(pages[i], page(home).getClass());
             assertNotNull(page(home).requireView().findViewById(views[i]));
         }
-        String code = page(home).requireArguments().getString("arg_talk_code");
-        assertEquals(R365, code);
+        assertEquals(R365, page(home).requireArguments().getString("arg_talk_code"));
         until(() -> store.group(R365).title.equals(((TextView) page(home).requireView().findViewById(R.id.chat_view_title)).getText().toString()));
     }
 
@@ -136,7 +137,7 @@ public class HomeTest {
                 () -> home.findViewById(R.id.tab_notice).performClick(),
                 () -> c.pause().resume(),
                 () -> {
-                    Intent popup = next();
+                    Intent popup = nextOf(NoticePopupActivity.class);
                     shadowOf(home).receiveResult(popup, Activity.RESULT_OK, new Intent().putExtra("result", popup.getStringExtra("seq")));
                 }};
         for (int i = 0; i < triggers.length; i++) {
@@ -167,10 +168,13 @@ public class HomeTest {
         until(() -> token.equals(store.tokens.get(app().myUserId)));
     }
 
-    /** The token an earlier online session left in Firebase's own store on the device. */
+    /** The token an earlier online session left in Firebase's own store on the device (read afresh: clearStoreForTest). */
     static void deviceToken(String token) throws Exception {
+        java.lang.reflect.Method clear = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clear.setAccessible(true);
+        clear.invoke(null);
         Context fc = FirebaseApp.getInstance().getApplicationContext();
-        new java.io.File(androidx.core.content.ContextCompat.getNoBackupFilesDir(fc), "com.google.android.gms.appid-no-backup").createNewFile();
+        new java.io.File(fc.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         String version = String.valueOf(fc.getPackageManager().getPackageInfo(fc.getPackageName(), 0).versionCode);
         String entry = new JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString();
         fc.getSharedPreferences("com.google.android.gms.appid", 0).edit()
@@ -245,6 +249,7 @@ public class HomeTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.1);
         fix.setLongitude(129.0);
+        // the fused location service (Play services, absent here) reports a fix to Home's own callback
         java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("locationCallback");
         f.setAccessible(true);
         ((LocationCallback) f.get(home)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
@@ -361,9 +366,7 @@ public class HomeTest {
         app().photoSearchMode = "MY";
         app().myUserId = "";
         HomeActivity home = start(new Intent());
-        System.out.println("DBG uid=[" + app().myUserId + "] fin=" + home.isFinishing() + " act=" + shadowOf(home).peekNextStartedActivity() + " app=" + shadowOf(app()).peekNextStartedActivity());
-        Intent it = next();
-        assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextOf(MainActivity.class).getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertEquals("", app().searchSex);
         assertEquals("전체", app().searchArea);

@@ -88,6 +88,7 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> 
 
         // With no image file, a default avatar is chosen: "여" selects woman, any other value man.
         if ("".equals(user_img)) {
+            holder.msg_image_view.setOnClickListener(null);
             if ("여".equals(user_sex)) {
                 Glide.with(mContext).load(R.drawable.woman).apply(requestOptions.fitCenter().circleCrop()).into(holder.msg_image_view);
             } else {

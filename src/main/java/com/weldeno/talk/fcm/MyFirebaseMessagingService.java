@@ -219,6 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String reg_date = Util.getCurrentDate("yyyy-MM-dd HH:mm:ss");
 
 			ChatMsgVo vo = new ChatMsgVo();
+			boolean badge = false; // 뱃지 업데이트는 저장 후
 			vo.setMemo(memo);
 			vo.setFrom_user_id(from_user_id);
 			vo.setReg_date(reg_date);
@@ -246,7 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// number 3.
 					messageCount.putString("count", ""+superApp.iconBadgeCount);
 					getTalkNoti("메세지알림", "신규 메세지가 있습니다");
-					sendMessage(); // 뱃지 업데이트
+					badge = true;
 				}
 			} else {
 				//App Active
@@ -271,13 +272,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						messageCount.putString("count", ""+superApp.iconBadgeCount);
 						getTalkNoti("메세지알림", "신규 메세지가 있습니다");
 
-						sendMessage();	// 뱃지 업데이트
+						badge = true;
 					}
 				}
 			} // if
 
 			// sqlite 저장
 			superApp.mDbManager.setMessage(vo);
+			if (badge) sendMessage(); // 뱃지 업데이트
 
 		//그룹톡이 왔을때
 		} else if ("GROUP_CHAT".equals(msg_cmd)) {
@@ -291,6 +293,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			DLog.d(DEBUG_TAG, "##talk_seq : "+ talk_seq);
 
 			GroupChatMsgVo vo = new GroupChatMsgVo();
+			boolean badge = false; // 뱃지 업데이트는 저장 후
 			// The memo goes into vo before the "[FILE]" substitution below. The database keeps the
 			// original text and only the notification shows the replacement.
 			vo.setMemo(memo);
@@ -342,7 +345,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							getTalkNoti("메세지알림", memo, Integer.parseInt(talk_seq), talk_code);
 						}
 						Log.d(DEBUG_TAG, "----------------------------------");
-						sendGroupMessage(talk_code); // 뱃지업데이트
+						badge = true;
 					}
 				}
 
@@ -388,7 +391,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							} else {
 								getTalkNoti("메세지알림", memo, Integer.parseInt(talk_seq), talk_code);
 							}
-							sendGroupMessage(talk_code);	// 뱃지 업데이트
+							badge = true;
 						}
 					} // if
 				} // if
@@ -399,6 +402,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				// This runs whatever the push setting and app state, so stored history does not
 				// depend on whether a notification was shown.
 				superApp.mDbManager.setGroupMessage(vo);
+				if (badge) sendGroupMessage(talk_code); // 뱃지업데이트
 			}
 
 		// 공지사항

@@ -185,7 +185,7 @@ public class BlockListActivity extends AppCompatActivity {
 						isEnd = true;
 					}
 					
-					if(arrayResult.size() <= 0) {
+					if(arrayResult.size() <= 0 && mCurrentPage == 1) {
 						Toast.makeText(mContext, "차단한 유저가 없습니다!!", Toast.LENGTH_SHORT).show();
 						blockList.clear();
 						adapter.notifyDataSetChanged();
@@ -228,6 +228,7 @@ public class BlockListActivity extends AppCompatActivity {
 					// The list is emptied and refilled from the server rather than having the one
 					// row removed.
 					blockList.clear();
+					mCurrentPage = 1; isEnd = false; adapter.notifyDataSetChanged();
 					getData();
 				} else {	
 					Toast.makeText(mContext, "해제오류!!", Toast.LENGTH_SHORT).show();

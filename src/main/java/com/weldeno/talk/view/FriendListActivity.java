@@ -189,12 +189,12 @@ public class FriendListActivity extends AppCompatActivity {
 									.get("result");
 					   
 				    // With 20 rows per page, replies of 20, 20 and 7 rows set isEnd on the third,
-				    // so no fourth request is made. An empty page also clears the list.
+				    // so no fourth request is made. An empty first page also clears the list.
 				    if( arrayResult.size() < serverItemMax ) {
 				    	   
 				          isEnd = true;
 				             
-				          if( arrayResult.size() <= 0 ) {
+				          if( arrayResult.size() <= 0 && mCurrentPage == 1 ) {
 				              friendList.clear();
 				              adapter.notifyDataSetChanged();
 				          }
@@ -239,6 +239,7 @@ public class FriendListActivity extends AppCompatActivity {
 				      Toast.makeText(mContext, "삭제 했습니다", 0).show();
 				      // After a delete the list is emptied and refilled by a new request.
 				      friendList.clear();
+				      mCurrentPage = 1; isEnd = false; adapter.notifyDataSetChanged();
 				      
 		  					
 		  					/* --------------------------------------

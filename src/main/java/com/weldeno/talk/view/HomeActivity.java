@@ -476,9 +476,17 @@ public class HomeActivity extends AppCompatActivity {
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // Without fine or coarse location permission onCreate ends here. Location updates, the
-        // no-GPS coordinates below, the title_icon click listener and the advertising id task are
-        // then all skipped.
+        // title_icon is only assigned inside the tab listeners, so this line relies on a tab
+        // selection having run before it.
+        title_icon.setOnClickListener(v -> {
+            bottomBar.selectTabAtPosition(0);
+        });
+
+        // The id is only logged.
+        new GetAdvertisingIdTask().execute();
+
+        // Without fine or coarse location permission onCreate ends here. Location updates and the
+        // no-GPS coordinates below are then skipped.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
@@ -501,15 +509,6 @@ public class HomeActivity extends AppCompatActivity {
                 defult.putString("myLng", superApp.myLng);
             }
         }
-
-        // title_icon is only assigned inside the tab listeners, so this line relies on a tab
-        // selection having run before it.
-        title_icon.setOnClickListener(v -> {
-            bottomBar.selectTabAtPosition(0);
-        });
-
-        // The id is only logged.
-        new GetAdvertisingIdTask().execute();
     }
 
     /**
