@@ -37,6 +37,18 @@ public final class TestApp {
         if (!booted) jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         booted = true;
+        // the app ends its process on some paths: in the test JVM, System.exit throws instead (see exitStatus)
+        if (System.getSecurityManager() == null)
+            System.setSecurityManager(new SecurityManager() {
+                @Override public void checkPermission(java.security.Permission p) {}
+                @Override public void checkExit(int code) {
+                    for (StackTraceElement f : Thread.currentThread().getStackTrace())
+                        if (f.getClassName().startsWith("com.weldeno.talk.") && !f.getClassName().startsWith(TestApp.class.getName())) {
+                            exited = code;
+                            throw new SecurityException("exit " + code);
+                        }
+                }
+            });
         // Retrofit picks its callback thread by the VM's name: on Android (Dalvik/ART) replies come on the main thread
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -52,6 +64,7 @@ public final class TestApp {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.weldeno.talk.firebaseinitprovider");
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.weldeno.talk.com.squareup.picasso");
         shadowOf(app()).grantPermissions(permissions);
+        TalkServer.store().reset(); // each test starts from the seed data
         return TalkServer.store();
     }
 
@@ -91,25 +104,17 @@ public final class TestApp {
         }
     }
 
+    private static volatile Integer exited;
+
     /** Runs r while System.exit only records its status (the app ends its process on some paths); returns it, or null. */
     public static Integer exitStatus(Runnable r) {
-        Integer[] status = {null};
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission p) {}
-            @Override public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-        });
+        exited = null;
         try {
             r.run();
         } catch (RuntimeException e) {
-            if (status[0] == null) throw e;
-        } finally {
-            System.setSecurityManager(old);
+            if (exited == null) throw e;
         }
-        return status[0];
+        return exited;
     }
 
     /** The texts a user sees in a view tree, one per line. */
