@@ -188,19 +188,15 @@ public class HomeTest {
         unread("seed-mina", "1");
         groupUnread(R365);
         for (int i = 0; i < 3; i++) groupUnread(VIP);
-        Store.Member m = store.join(R365, app().myUserId, "user");
-        try {
-            HomeActivity home = start(new Intent());
-            until(() -> tab(home, R.id.tab_message).equals("쪽지\n2\n") && tab(home, R.id.tab_365).equals("원피트\n1\n"));
-            assertEquals("VIP\n", tab(home, R.id.tab_vip));
-            badge("BADGEGROUPUPDATE", VIP);
-            until(() -> tab(home, R.id.tab_vip).equals("VIP\n3\n"));
-            app().mDbManager.updateMsg("1");
-            badge("BADGEUPDATE", null);
-            until(() -> tab(home, R.id.tab_message).equals("쪽지\n"));
-        } finally {
-            m.use_yn = "N";
-        }
+        store.join(R365, app().myUserId, "user");
+        HomeActivity home = start(new Intent());
+        until(() -> tab(home, R.id.tab_message).equals("쪽지\n2\n") && tab(home, R.id.tab_365).equals("원피트\n1\n"));
+        assertEquals("VIP\n", tab(home, R.id.tab_vip));
+        badge("BADGEGROUPUPDATE", VIP);
+        until(() -> tab(home, R.id.tab_vip).equals("VIP\n3\n"));
+        app().mDbManager.updateMsg("1");
+        badge("BADGEUPDATE", null);
+        until(() -> tab(home, R.id.tab_message).equals("쪽지\n"));
     }
 
     static void unread(String from, String key) {
@@ -261,34 +257,28 @@ public class HomeTest {
     /** J16: two daily popups; "not today" is remembered and the second follows the first's result. */
     @Test
     public void dailyPopups() {
-        List<Store.Popup> saved = new ArrayList<>(store.popups);
         store.popups.clear();
         Store.Popup a = popup(80), b = popup(50);
         app().deviceWidth = 1000;
         app().deviceHeight = 2000;
-        try {
-            HomeActivity home = start(new Intent());
-            Intent first = next();
-            assertEquals(NoticePopupActivity.class.getName(), first.getComponent().getClassName());
-            assertEquals(String.valueOf(a.seq), first.getStringExtra("seq"));
-            assertEquals("1", first.getStringExtra("pop_num"));
-            Activity pop = open(first);
-            View box = pop.findViewById(R.id.popup_notice_view);
-            until(() -> box.getLayoutParams().width == 800 && box.getLayoutParams().height == 1600 - 250);
-            pop.findViewById(R.id.popup_day_no_button).performClick();
-            assertTrue(pop.isFinishing());
-            assertEquals(Util.getCurrentDate("yyyy-MM-dd"), PowerPreference.getDefaultFile().getString("NoticePopupEndDay1"));
-            ShadowActivity sp = shadowOf(pop);
-            assertEquals(Activity.RESULT_OK, sp.getResultCode());
-            assertEquals(String.valueOf(a.seq), sp.getResultIntent().getStringExtra("result"));
-            shadowOf(home).receiveResult(first, sp.getResultCode(), sp.getResultIntent());
-            Intent second = next();
-            assertEquals(String.valueOf(b.seq), second.getStringExtra("seq"));
-            assertEquals("2", second.getStringExtra("pop_num"));
-        } finally {
-            store.popups.clear();
-            store.popups.addAll(saved);
-        }
+        HomeActivity home = start(new Intent());
+        Intent first = next();
+        assertEquals(NoticePopupActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals(String.valueOf(a.seq), first.getStringExtra("seq"));
+        assertEquals("1", first.getStringExtra("pop_num"));
+        Activity pop = open(first);
+        View box = pop.findViewById(R.id.popup_notice_view);
+        until(() -> box.getLayoutParams().width == 800 && box.getLayoutParams().height == 1600 - 250);
+        pop.findViewById(R.id.popup_day_no_button).performClick();
+        assertTrue(pop.isFinishing());
+        assertEquals(Util.getCurrentDate("yyyy-MM-dd"), PowerPreference.getDefaultFile().getString("NoticePopupEndDay1"));
+        ShadowActivity sp = shadowOf(pop);
+        assertEquals(Activity.RESULT_OK, sp.getResultCode());
+        assertEquals(String.valueOf(a.seq), sp.getResultIntent().getStringExtra("result"));
+        shadowOf(home).receiveResult(first, sp.getResultCode(), sp.getResultIntent());
+        Intent second = next();
+        assertEquals(String.valueOf(b.seq), second.getStringExtra("seq"));
+        assertEquals("2", second.getStringExtra("pop_num"));
     }
 
     Store.Popup popup(int size) {
@@ -340,21 +330,17 @@ public class HomeTest {
     @Test
     public void resultsReachThePage() {
         Store.Member m = store.join(R365, app().myUserId, "user");
-        try {
-            HomeActivity home = start(new Intent());
-            idle();
-            View room = page(home).requireView().findViewById(R.id.chat_room_yes_btn);
-            View join = page(home).requireView().findViewById(R.id.chat_in_yes_btn);
-            until(() -> room.getVisibility() == View.VISIBLE);
-            room.performClick();
-            Intent it = next();
-            assertEquals(GroupChatActivity.class.getName(), it.getComponent().getClassName());
-            m.use_yn = "N";   // the user left the room there
-            shadowOf(home).receiveResult(it, Activity.RESULT_OK, new Intent().putExtra("result", "out"));
-            until(() -> join.getVisibility() == View.VISIBLE && room.getVisibility() == View.GONE);
-        } finally {
-            m.use_yn = "N";
-        }
+        HomeActivity home = start(new Intent());
+        idle();
+        View room = page(home).requireView().findViewById(R.id.chat_room_yes_btn);
+        View join = page(home).requireView().findViewById(R.id.chat_in_yes_btn);
+        until(() -> room.getVisibility() == View.VISIBLE);
+        room.performClick();
+        Intent it = next();
+        assertEquals(GroupChatActivity.class.getName(), it.getComponent().getClassName());
+        m.use_yn = "N";   // the user left the room there
+        shadowOf(home).receiveResult(it, Activity.RESULT_OK, new Intent().putExtra("result", "out"));
+        until(() -> join.getVisibility() == View.VISIBLE && room.getVisibility() == View.GONE);
     }
 
     /** J19: without a signed-in user Home hands over to MainActivity; finishing resets the search filters. */

@@ -78,15 +78,10 @@ public class NoticeTest {
     /** J61: with no notices the tab says so. */
     @Test
     public void noNotices() {
-        List<Store.Notice> kept = new ArrayList<>(store.notices);
         store.notices.clear();
-        try {
-            RecyclerView rv = noticeTab();
-            until(() -> "공지사항이 없습니다!!".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(0, rv.getAdapter().getItemCount());
-        } finally {
-            store.notices.addAll(kept);
-        }
+        RecyclerView rv = noticeTab();
+        until(() -> "공지사항이 없습니다!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 
     /** J62: a notice opens in a dialog, its read count goes up, and closing ends the screen. */

@@ -107,24 +107,20 @@ public class StartTest {
     @Test
     public void promptsUpdate() {
         Map<Object, Object> v = store.versions.get("G/OF");
-        Object old = v.put("app_version", "10");
-        try {
-            Activity main = launch();
-            AlertDialog d = dialog(null);
-            assertEquals("업데이트 알림", shadowOf(d).getTitle().toString());
-            press(d, DialogInterface.BUTTON_POSITIVE);
-            Intent it = shadowOf(app()).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, it.getAction());
-            assertEquals("https://talk.example/app", it.getDataString());
-            assertTrue(main.isFinishing());
+        v.put("app_version", "10");
+        Activity main = launch();
+        AlertDialog d = dialog(null);
+        assertEquals("업데이트 알림", shadowOf(d).getTitle().toString());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        Intent it = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, it.getAction());
+        assertEquals("https://talk.example/app", it.getDataString());
+        assertTrue(main.isFinishing());
 
-            Activity again = launch();
-            press(dialog(d), DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(again.isFinishing());
-            assertNull(shadowOf(app()).getNextStartedActivity());
-        } finally {
-            v.put("app_version", old);
-        }
+        Activity again = launch();
+        press(dialog(d), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     /** J3 (and userOut.do, outUserSave.do): withdrawn in settings, re-join waits 15 days; after that "예" removes the account and opens sign-up. */
