@@ -121,12 +121,7 @@ public class ChatTest {
     private void pickPhoto() throws Exception {
         ((ViewGroup) chat.findViewById(R.id.msg_send_input)).getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Activity proxy = TestApp.open(next());
-        Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
-        assertEquals("gun0912.tedimagepicker.TedImagePickerActivity", picker.getComponent().getClassName());
-        File jpg = new File(app().getCacheDir(), "pick.jpg");
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECTED_URI", Uri.fromFile(jpg)));
+        pickImage(640, 480);
     }
 
     /** J24: + → 사진 → a pick: the app resizes, uploads, stores the [FILE] row and shows it; the server serves thum_. */

@@ -8,9 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.beardedhen.androidbootstrap.BootstrapDropDown;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.weldeno.talk.adapter.TalkMemberListAdapter;
 import com.weldeno.talk.fragment.MyGroupTalkFragment;
@@ -34,8 +30,6 @@ import com.weldeno.talk.view.HomeActivity;
 import com.weldeno.talk.view.TalkMemberListActivity;
 import com.weldeno.talk.vo.GroupChatMsgVo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,20 +156,6 @@ public class GroupTalkTest {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof GroupWriteActivity) sheet = f;
         ((EditText) sheet.getView().findViewById(R.id.group_pass_str)).setText(pass);
         sheet.getView().findViewById(R.id.group_yes_button).performClick();
-    }
-
-    /** Stands in for the user's pick in TedImagePicker: its proxy screen gets the picker's result with a real JPEG. */
-    private static void pickPhoto() throws Exception {
-        File f = new File(app().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        Activity proxy = open(next());
-        IntentForResult picker = shadowOf(proxy).getNextStartedActivityForResult();
-        shadowOf(proxy).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECTED_URI", Uri.fromFile(f)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Whether the server serves path as an image. */
@@ -306,7 +286,8 @@ public class GroupTalkTest {
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
                 new Intent(app(), GroupChatActivity.class).putExtra("talk_code", R365)).setup().get();
         ((ViewGroup) chat.findViewById(R.id.msg_send_input)).getChildAt(0).performClick();
-        pickPhoto();
+        pickImage(64, 48);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         until(() -> history(R365).size() == 1);
         String memo = history(R365).get(0).getMemo();
         assertTrue(memo, memo.startsWith("[FILE]https://"));
@@ -369,7 +350,8 @@ public class GroupTalkTest {
             if (photo) {
                 until(() -> !second[0].equals(Util.getCurrentDate("yyyyMMddHHmmss")));
                 w.findViewById(R.id.talk_photo_button).performClick();
-                pickPhoto();
+                pickImage(64, 48);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
                 assertTrue(shown(w, R.id.talk_photo_area));
             }
             second[0] = Util.getCurrentDate("yyyyMMddHHmmss");
@@ -388,20 +370,6 @@ public class GroupTalkTest {
     }
 
     /** Picks item in a Bootstrap dropdown as a user does: open it, tap the entry. */
-    private static void pick(BootstrapDropDown dd, String item) {
-        dd.performClick();
-        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
-        clickText(content, item);
-    }
-
-    private static boolean clickText(View v, String t) {
-        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (clickText(((ViewGroup) v).getChildAt(i), t)) return true;
-        }
-        return false;
-    }
-
     private GroupTalkEditActivity edit(String code) {
         GroupTalkEditActivity e = forResult(GroupTalkEditActivity.class,
                 new Intent(app(), GroupTalkEditActivity.class).putExtra("talk_code", code));
@@ -425,7 +393,8 @@ public class GroupTalkTest {
 
         e = edit(code);
         e.findViewById(R.id.talk_edit_photo_button).performClick();
-        pickPhoto();
+        pickImage(64, 48);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowToast.reset();
         e.findViewById(R.id.talk_edit_yes_button).performClick();
         toast("수정완료");

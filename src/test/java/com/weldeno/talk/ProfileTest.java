@@ -56,12 +56,6 @@ public class ProfileTest {
     }
 
     /** Picks item in the age drop-down as a user does. */
-    private static void age(MyAllViewActivity a, String item) {
-        a.findViewById(R.id.update_user_age).performClick();
-        View list = shadowOf(app()).getLatestPopupWindow().getContentView();
-        assertTrue(press(list, item));
-    }
-
     private void save(MyAllViewActivity a, String name) {
         ((EditText) a.findViewById(R.id.update_user_name)).setText(name);
         a.findViewById(R.id.user_profile_save_btn).performClick();
@@ -81,7 +75,7 @@ public class ProfileTest {
         assertTrue(a.getSupportFragmentManager().getFragments().get(0) instanceof MyProfileFragment);
 
         a.findViewById(R.id.profile_image_edit_btn).performClick();
-        pick(1200, 900);
+        pickImage(1200, 900);
         until(() -> a.findViewById(R.id.profile_view_image_yn).getVisibility() == View.GONE);
         String file = me.user_img;
         assertArrayEquals(new int[]{400, 300}, size(store.files.get("upload/talk/" + me.user_id + "/" + file)));
@@ -93,7 +87,7 @@ public class ProfileTest {
     public void editNicknameAndAge() {
         MyAllViewActivity a = mine();
         String name = "새" + me.user_id.substring(0, 6);
-        age(a, "40대");
+        pick(a.findViewById(R.id.update_user_age), "40대");
         save(a, name);
         until(a::isFinishing);
         assertEquals("포인트가 적립 되었습니다", ShadowToast.getTextOfLatestToast());
@@ -114,7 +108,7 @@ public class ProfileTest {
         until(() -> "닉네임 중복!! 다른 닉네임을 입력 하세요.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
 
-        age(a, "나이");
+        pick(a.findViewById(R.id.update_user_age), "나이");
         save(a, "새" + me.user_id.substring(0, 6));
         assertEquals("나이를 선택하세요", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.weldeno.talk.server.Store;
@@ -80,14 +78,6 @@ public class StartTest {
     private static void toast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-    }
-
-    /** Opens a BootstrapDropDown and clicks the entry with that text, as a user does. */
-    private static void pick(Activity a, int id, String text) {
-        a.findViewById(id).performClick();
-        LinearLayout items = (LinearLayout) ((ScrollView) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) items.getChildAt(i).performClick();
     }
 
     /** J1: a known device signs in and lands on Home's first tab. */
@@ -162,8 +152,8 @@ public class StartTest {
         String name = name();
         JoinActivity join = join();
         ((EditText) join.findViewById(R.id.login_name)).setText(name);
-        pick(join, R.id.user_gender, "여");
-        pick(join, R.id.user_age, "20대");
+        pick(join.findViewById(R.id.user_gender), "여");
+        pick(join.findViewById(R.id.user_age), "20대");
         join.findViewById(R.id.ykAll).performClick();
         join.findViewById(R.id.user_login_btn).performClick();
         Intent it = next();
@@ -185,13 +175,13 @@ public class StartTest {
         submit.run();
         toast("이름을 입력 하세요");
         nameBox.setText("미나");
-        pick(join, R.id.user_gender, "성별");
+        pick(join.findViewById(R.id.user_gender), "성별");
         submit.run();
         toast("성별을 선택 하세요");
-        pick(join, R.id.user_gender, "남");
+        pick(join.findViewById(R.id.user_gender), "남");
         submit.run();
         toast("나이를 선택 하세요");
-        pick(join, R.id.user_age, "30대");
+        pick(join.findViewById(R.id.user_age), "30대");
         submit.run();
         toast("서비스 이용약관에 동의 하세요");
         join.findViewById(R.id.yk1).performClick();

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,9 @@ import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import com.weldeno.talk.server.Store;
 import com.weldeno.talk.server.TalkServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +121,42 @@ public final class TestApp {
             if (exited == null) throw e;
         }
         return exited;
+    }
+
+    /** Clicks the view under v that shows exactly that text, as a user taps a label; false if there is none. */
+    public static boolean click(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Opens a drop-down (BootstrapDropDown) and taps its entry with that text. */
+    public static void pick(View dropDown, String item) {
+        dropDown.performClick();
+        if (!click(shadowOf(app()).getLatestPopupWindow().getContentView(), item)) throw new AssertionError("no entry " + item);
+    }
+
+    /** A real JPEG of w x h, as the encoded bytes. */
+    public static byte[] jpeg(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The user's pick in TedImagePicker's screen: its proxy starts the picker, which answers with a w x h JPEG's Uri. */
+    public static void pickImage(int w, int h) throws Exception {
+        File f = new File(app().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(jpeg(w, h));
+        }
+        Activity proxy = open(next());
+        Intent picker = next();
+        if (!"gun0912.tedimagepicker.TedImagePickerActivity".equals(picker.getComponent().getClassName()))
+            throw new AssertionError("not the picker: " + picker);
+        shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECTED_URI", Uri.fromFile(f)));
     }
 
     /** The texts a user sees in a view tree, one per line. */
