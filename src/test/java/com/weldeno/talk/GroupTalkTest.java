@@ -101,10 +101,6 @@ public class GroupTalkTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void toast(String t) {
-        until(() -> t.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Waits until the request spinner (a Nao* progress dialog) is gone. */
     private static void settled() {
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -200,11 +196,11 @@ public class GroupTalkTest {
         HomeActivity home = home("남");
         home.findViewById(R.id.chat_in_yes_btn).performClick();
         join(home, "");
-        toast("비밀번호를 입력 하세요");
+        waitToast("비밀번호를 입력 하세요");
         join(home, "0000");
-        toast("비밀번호를 확인하세요!!");
+        waitToast("비밀번호를 확인하세요!!");
         join(home, "1515");
-        toast("신청완료");
+        waitToast("신청완료");
         String notice = app().myUserName + "님이 가입하였습니다";
         until(() -> store.groupMessages.stream().anyMatch(m -> m.talk_code.equals(R365) && notice.equals(m.memo)));
         until(() -> shown(home, R.id.chat_room_yes_btn));
@@ -222,7 +218,7 @@ public class GroupTalkTest {
         store.join(R365, me, "user").use_yn = "N";
         home.findViewById(R.id.chat_in_yes_btn).performClick();
         join(home, "1515");
-        toast("강퇴되어 참여가 불가능 합니다!!");
+        waitToast("강퇴되어 참여가 불가능 합니다!!");
         assertEquals("N", store.member(R365, me).use_yn);
 
         String full = room("seed-mina", "1");
@@ -300,7 +296,7 @@ public class GroupTalkTest {
     public void myRoomsAndLeave() throws Exception {
         HomeActivity home = home("남");
         MyGroupTalkFragment page = myRooms(home);
-        toast("이용중인 채팅이 없습니다!!");
+        waitToast("이용중인 채팅이 없습니다!!");
 
         store.join(R365, me, "user");
         store.join(VIP, me, "user");
@@ -345,7 +341,7 @@ public class GroupTalkTest {
             ((EditText) w.findViewById(R.id.talk_contents_str)).setText("함께 해요");
             pick(w.findViewById(R.id.talk_user_gender), "전체");
             w.findViewById(R.id.talk_yes_button).performClick();
-            toast("참여인원을 선택 하세요");
+            waitToast("참여인원을 선택 하세요");
             pick(w.findViewById(R.id.talk_user_cnt), "20");
             if (photo) {
                 until(() -> !second[0].equals(Util.getCurrentDate("yyyyMMddHHmmss")));
@@ -356,7 +352,7 @@ public class GroupTalkTest {
             }
             second[0] = Util.getCurrentDate("yyyyMMddHHmmss");
             w.findViewById(R.id.talk_yes_button).performClick();
-            toast("등록완료");
+            waitToast("등록완료");
             assertEquals("write_ok", result(w));
             shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(w).getResultIntent());
             until(() -> rows(rv).contains(photo ? "사진 모임" : "글 모임"));
@@ -386,7 +382,7 @@ public class GroupTalkTest {
         assertEquals(store.group(code).title, text(e, R.id.talk_edit_title_str));
         ((EditText) e.findViewById(R.id.talk_edit_contents_str)).setText("바뀐 내용");
         e.findViewById(R.id.talk_edit_yes_button).performClick();
-        toast("수정완료");
+        waitToast("수정완료");
         assertEquals("edit_ok", result(e));
         assertEquals("바뀐 내용", store.group(code).contents);
         assertEquals("20", store.group(code).talk_user_cnt);
@@ -397,7 +393,7 @@ public class GroupTalkTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowToast.reset();
         e.findViewById(R.id.talk_edit_yes_button).performClick();
-        toast("수정완료");
+        waitToast("수정완료");
         assertEquals("edit_ok", result(e));
         assertTrue(served("https://talkapp.example/upload/talk/" + me + "/thum/thum_" + store.group(code).img));
     }
@@ -419,7 +415,7 @@ public class GroupTalkTest {
         String mine = room(me, "20");
         e = edit(mine);
         e.findViewById(R.id.talk_delete_yes_button).performClick();
-        toast("삭제완료");
+        waitToast("삭제완료");
         assertEquals("delete_ok", result(e));
         assertNull(store.group(mine));
     }
@@ -445,6 +441,6 @@ public class GroupTalkTest {
         assertEquals("save_out", result(a));
 
         forResult(TalkMemberListActivity.class, new Intent(app(), TalkMemberListActivity.class).putExtra("talk_code", room(me, "20")));
-        toast("가입한 유저가 없습니다!!");
+        waitToast("가입한 유저가 없습니다!!");
     }
 }

@@ -54,10 +54,6 @@ public class SettingsTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    private static void waitToast(String text) {
-        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static <T extends Activity> T start(Class<T> c, String... extras) {
         Intent it = new Intent(app(), c);
         for (int i = 0; i < extras.length; i += 2) it.putExtra(extras[i], extras[i + 1]);

@@ -123,6 +123,11 @@ public final class TestApp {
         return exited;
     }
 
+    /** Waits until the latest toast says text. */
+    public static void waitToast(String text) {
+        until(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Clicks the view under v that shows exactly that text, as a user taps a label; false if there is none. */
     public static boolean click(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
