@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
 					Toast.makeText(MainActivity.this.mContext, "권한을 거부 하였습니다.\n"+ deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
 					finish();
 				}
-			}).setDeniedMessage("권한을 허용해 주셔야\\n사용 가능합니다.")
+			}).setDeniedMessage("권한을 허용해 주셔야\n사용 가능합니다.")
 					.setPermissions(permissions).check();
 
 		}else {
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
 					Toast.makeText(MainActivity.this.mContext, "권한을 거부 하였습니다.\n"+ deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
 					finish();
 				}
-			}).setDeniedMessage("권한을 허용해 주셔야\\n사용 가능합니다.")
+			}).setDeniedMessage("권한을 허용해 주셔야\n사용 가능합니다.")
 					.setPermissions(permissions).check();
 		}
 	}

@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +29,6 @@ import com.weldeno.talk.vo.ChatMsgVo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 
 import javax.imageio.ImageIO;
 
@@ -175,7 +170,6 @@ public class ChatTest {
     public void savesTheConversation() throws Exception {
         openChat();
         settle();
-        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         chat.findViewById(R.id.chat_save_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -184,25 +178,11 @@ public class ChatTest {
         File[] shots = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ymy/screenshots_" + app().getPackageName()).listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().matches("원피트_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.png"));
-        assertEquals(shots[0].getName(), media.row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals(0, (int) media.row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
-        assertTrue(media.file.length() > 0);
-    }
-
-    /** Android's MediaStore for J26's one image: it takes "image/*" for a .png name (Robolectric's fake refuses that). */
-    public static final class Media extends ContentProvider {
-        final ContentValues row = new ContentValues();
-        final File file = new File(app().getCacheDir(), "media-1.png");
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues v) { row.putAll(v); return ContentUris.withAppendedId(uri, 1); }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { row.putAll(v); return 1; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        try (Cursor c = app().getContentResolver().query(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                null, MediaStore.Images.Media.DISPLAY_NAME + "=? AND " + MediaStore.Images.Media.IS_PENDING + "=0",
+                new String[] {shots[0].getName()}, null)) {
+            assertEquals(1, c.getCount());
         }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     }
 
     /** J27: Back → 대화를 종료합니다 → 확인 marks the room read on the server and returns "chat_out". */

@@ -483,7 +483,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		View view = mActivity.getWindow().getDecorView();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		// IS_PENDING 1 keeps the item hidden from other apps while it is being written. It is
 		// cleared below even when the write throws.
 		values.put(MediaStore.Images.Media.IS_PENDING, 1);
