@@ -218,27 +218,21 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 
 	// My own message: the push of it is ignored by the service, so this row is the only local copy.
 	private void addMyMsg(String msg) {
-		String nowTime = Util.getCurrentDate("yyyy-MM-dd HH:mm:ss");
-		GroupChatMsgVo vo = new GroupChatMsgVo();
-		vo.setType((byte) 1);
-		vo.setTalk_code(talk_code);
-		vo.setMemo(msg);
-		vo.setUser_id(superApp.myUserId);
-		vo.setReg_date(nowTime);
-		vo.setRead_yn("Y");
-		vo.setTop_day(getTopDay(nowTime));
+		GroupChatMsgVo vo = addRow((byte) 1, superApp.myUserId, msg);
 		DLog.d(DEBUG_TAG, "vo :" + vo);
 		superApp.mDbManager.setGroupMessage(vo);
-		mDataList.add(vo);
-		groupChatAdapter.notifyDataSetChanged();
-		scrollMyListViewToBottom();
 	}
 
 	// Live message of another member: the service has already stored it.
 	public void addMsg(String user, String msg) {
+		addRow((byte) 0, user, msg);
+	}
+
+	// Appends a row of now to the list: type 1 = mine, 0 = another member's.
+	private GroupChatMsgVo addRow(byte type, String user, String msg) {
 		String nowTime = Util.getCurrentDate("yyyy-MM-dd HH:mm:ss");
 		GroupChatMsgVo vo = new GroupChatMsgVo();
-		vo.setType((byte) 0);
+		vo.setType(type);
 		vo.setTalk_code(talk_code);
 		vo.setMemo(msg);
 		vo.setUser_id(user);
@@ -248,6 +242,7 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 		mDataList.add(vo);
 		groupChatAdapter.notifyDataSetChanged();
 		scrollMyListViewToBottom();
+		return vo;
 	}
 
 	@Override
