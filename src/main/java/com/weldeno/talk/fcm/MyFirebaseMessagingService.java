@@ -110,8 +110,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		try {
 			// execute() blocks the calling thread until the server answers. The response is
-			// ignored and an IOException is only logged.
-			client.newCall(request).execute();
+			// closed unread and an IOException is only logged.
+			client.newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -113,7 +113,7 @@ public class Nao extends AsyncTask<HashMap, Void, String> {
             okhttp3.Response response = client.newCall(request).execute();
             // A non-2xx status becomes an exception so it takes the same error path as a network
             // failure.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response.toString());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response.toString()); }
             resultString = response.body().string();
 
         } catch (Exception e) {

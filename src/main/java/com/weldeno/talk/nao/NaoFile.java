@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -118,13 +119,13 @@ public class NaoFile extends AsyncTask<HashMap, Void, String> {
             File saveFile = new File(filePath);
             // The file is read while the request is written, not here, so a missing or unreadable
             // file fails during execute.
-            RequestBody requestBody = RequestBody.create(MultipartBody.FORM, saveFile);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), saveFile);
             builder.addFormDataPart("user_file", saveFile.getName(), requestBody);
             RequestBody formBody = builder.build();
 
             okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(formBody).build();
             okhttp3.Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response.toString());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response.toString()); }
             resultString = response.body().string();
 
         } catch (Exception e) {

@@ -109,7 +109,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, String> {
 
             // A non-2xx status becomes an exception so it uses the same error path as a network
             // failure.
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response.toString());
+            if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response.toString()); }
             resultString = response.body().string();
 
         } catch (Exception e) {
