@@ -257,12 +257,13 @@ public class MessageTest {
         assertEquals("00", post("getBlackList.json", "user_id", me, "black_user_id", "seed-joon").get("isSuccess"));
     }
 
-    /** J32: 신고 refuses empty fields, then insertReport.do stores the report and the popup closes with 신고 완료. */
+    /** J32: the popup's window stays secure; 신고 refuses empty fields, then insertReport.do stores the report and the popup closes with 신고 완료. */
     @Test
     public void reportsAMember() {
         Intent it = new Intent(app(), ReportWriteActivity.class).putExtra("to_user_id", "seed-sora").putExtra("to_user_name", "소라")
                 .putExtra("memo_type", "프로필");
         ReportWriteActivity a = Robolectric.buildActivity(ReportWriteActivity.class, it).setup().get();
+        assertTrue((a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
         EditText who = a.findViewById(R.id.report_user_str), what = a.findViewById(R.id.report_write_str);
         a.findViewById(R.id.report_yes_button).performClick();
         assertEquals("신고 내용을 입력 하세요", toast());

@@ -75,7 +75,7 @@ public class ReportWriteActivity extends Activity implements
 		int width = (int) (display.getWidth() * 0.9); // Display 사이즈의 90%
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
-		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_SECURE;
 		params.dimAmount = 0.5f;
 		getWindow().setAttributes(params);
 		
