@@ -229,6 +229,17 @@ public class GroupTalkTest {
         assertNull(store.member(full, me));
     }
 
+    /** J34: a sheet with no listener (as after a recreation) still joins and closes. */
+    @Test
+    public void joinWithoutListener() {
+        HomeActivity home = home("남");
+        String open = room("seed-mina", "20");
+        GroupWriteActivity.newInstance(open, "").show(home.getSupportFragmentManager(), "open");
+        join(home, "x");
+        waitToast("신청완료");
+        assertEquals("Y", store.member(open, me).use_yn);
+    }
+
     /** J35: the room from the card: history with member names, read marking, sending, a live message and the result. */
     @Test
     public void chatInRoom() throws Exception {
@@ -442,5 +453,19 @@ public class GroupTalkTest {
 
         forResult(TalkMemberListActivity.class, new Intent(app(), TalkMemberListActivity.class).putExtra("talk_code", room(me, "20")));
         waitToast("가입한 유저가 없습니다!!");
+    }
+
+    /** J41: a reload while a long member list is shown: the list may scroll before the reply comes. */
+    @Test
+    public void membersReloadWhileScrolling() {
+        String code = room("seed-mina", "40");
+        for (int i = 0; i < 30; i++) store.join(code, store.addUser("m" + i + me, "회원" + i, "남", "30대").user_id, "user");
+        TalkMemberListActivity a = forResult(TalkMemberListActivity.class, new Intent(app(), TalkMemberListActivity.class).putExtra("talk_code", code));
+        RecyclerView rv = a.findViewById(R.id.talk_member_list_rv);
+        until(() -> rv.getAdapter().getItemCount() == 30);
+        rows(rv);
+        a.reload();
+        rv.scrollBy(0, 3000);
+        until(() -> rv.getAdapter().getItemCount() == 30);
     }
 }

@@ -168,7 +168,9 @@ public class GroupWriteActivity extends BottomSheetDialogFragment {
                     Toast.makeText(mContext, "신청완료", Toast.LENGTH_SHORT).show();
 
                     /** 액티비티로 데이터를 전달하기 위해 리스너 객체의 메서드 호출. 'YES'라는 문자열을 전달 */
-                    mFragmentListener.getDataInfo("YES");
+                    if (mFragmentListener != null) {
+                        mFragmentListener.getDataInfo("YES");
+                    }
                     dismiss();
 
                     sendChatMessage();

@@ -108,9 +108,9 @@ public class TalkMemberListActivity extends AppCompatActivity {
             if(msg.what == 100) {
                 
                 JSONObject json = (JSONObject)JSONValue.parse(msg.obj.toString());
-                JSONObject jsonResult = (JSONObject) json.get("Result");
+                JSONObject jsonResult = json == null ? null : (JSONObject) json.get("Result");
 
-                String isSuccess = jsonResult.get("isSuccess").toString();
+                String isSuccess = jsonResult == null ? "" : String.valueOf(jsonResult.get("isSuccess"));
                 
                 if("01".equals(isSuccess)) {
                     
@@ -220,12 +220,13 @@ public class TalkMemberListActivity extends AppCompatActivity {
     }
 
     /**
-     * The list is cleared before fetching because the handler only appends. The adapter is not
-     * notified until the reply arrives.
+     * The list is cleared before fetching because the handler only appends. The adapter is
+     * notified at once, so the view never binds rows that are gone.
      */
     public void reload() {
         
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getData();
         
     }
