@@ -214,6 +214,15 @@ public class SettingsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Account, holder, resident number and address of the cash-out form. */
+    private static void form(android.app.Activity w) {
+        type(w, R.id.user_bank_num, "1");
+        type(w, R.id.user_bank_name, "설정");
+        type(w, R.id.user_jumin1, "900101");
+        type(w, R.id.user_jumin2, "1234567");
+        type(w, R.id.user_bank_addr, "서울");
+    }
+
     /** J66: a cash-out of stars is checked, sent and the stars are reserved on the server. */
     @Test
     public void cashOut() {
@@ -272,16 +281,25 @@ public class SettingsTest {
         until(() -> ((TextView) w.findViewById(R.id.user_bank_out_point)).getText().length() > 0);
         w.findViewById(R.id.user_bank).performClick();
         ((ViewGroup) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0)).getChildAt(0).performClick();
-        type(w, R.id.user_bank_num, "1");
-        type(w, R.id.user_bank_name, "설정");
-        type(w, R.id.user_jumin1, "900101");
-        type(w, R.id.user_jumin2, "1234567");
-        type(w, R.id.user_bank_addr, "서울");
+        form(w);
         me.user_r = 100;
         w.findViewById(R.id.user_money_save_btn).performClick();
         waitToast("별이 부족 합니다.");
         assertEquals(100, me.user_r);
         assertFalse(w.isFinishing());
+    }
+
+    /** J66: a save while the balance is unknown (getR.json refused) is refused, not a crash. */
+    @Test
+    public void cashOutBeforeBalance() {
+        store.users.remove(me.user_id);
+        MoneyWriteActivity w = start(MoneyWriteActivity.class);
+        MessageTest.settle();
+        pick(w.findViewById(R.id.user_bank), "신한은행");
+        form(w);
+        type(w, R.id.user_bank_out_point, "5000");
+        w.findViewById(R.id.user_money_save_btn).performClick();
+        assertEquals("보유한 별이 부족 합니다..", toast());
     }
 
     /** J67: the cash-out history lists my requests, paid or waiting; none is said so. */

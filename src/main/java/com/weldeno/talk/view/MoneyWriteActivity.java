@@ -184,7 +184,7 @@ public class MoneyWriteActivity extends AppCompatActivity implements View.OnClic
                     DLog.d(DEBUG_TAG, "user_r : "+user_r);
                     DLog.d(DEBUG_TAG, "out_r : "+out_r);
 
-                    if(Integer.parseInt(user_r) < Integer.parseInt(out_r)){
+                    if("".equals(user_r) || Integer.parseInt(user_r) < Integer.parseInt(out_r)){
                         Toast.makeText(mContext, "보유한 별이 부족 합니다..", Toast.LENGTH_SHORT).show();
                     } else {
                         if(Integer.parseInt(out_r) < 5000) {
