@@ -226,6 +226,17 @@ public class HomeTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(it);
     }
 
+    /** J14: a Home destroyed without finish (a rotation) takes no more badge broadcasts. */
+    @Test
+    public void destroyedHomeDropsItsReceiver() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        c.pause().stop().destroy();
+        unread("seed-mina", "1");
+        badge("BADGEUPDATE", null);
+        idle();
+        assertEquals("쪽지\n", tab(c.get(), R.id.tab_message));
+    }
+
     /** J15: with GPS off the server gets "100.000" once; with GPS on, the fix the location service reports. */
     @Test
     public void reportsLocation() throws Exception {

@@ -621,6 +621,13 @@ public class HomeActivity extends AppCompatActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     /**
      *  fcm 토큰 등록 개수 확인
      */
