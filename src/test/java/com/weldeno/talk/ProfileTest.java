@@ -31,6 +31,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +157,15 @@ public class ProfileTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         a.finish();
         assertEquals("out", shadowOf(a).getResultIntent().getStringExtra("result"));
+    }
+
+    /** J50: a profile closed before its reply comes takes no reply (another profile's reply shows it has come). */
+    @Test
+    public void closedProfileTakesNoReply() {
+        User u = member("여", 0);
+        Robolectric.buildActivity(UserAllViewActivity.class, new Intent(app(), UserAllViewActivity.class).putExtra("user_id", u.user_id)
+                .putExtra("mode", "photo")).setup().pause().stop().destroy();
+        profile(u);
     }
 
     /** J51: the first like counts, the second is refused. */

@@ -163,7 +163,8 @@ public class UserAllViewActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Messaging is refused when the viewer's sex equals this profile's. user_gender
-                // stays null until getUserInfo succeeds, and until then this comparison is false.
+                // stays null until getUserInfo succeeds, and until then the button does nothing.
+                if(UserAllViewActivity.this.user_gender == null) return;
                 if(superApp.myUserSex.equals(UserAllViewActivity.this.user_gender)){
                     Toast.makeText(UserAllViewActivity.this.mContext, "같은 성별은 대화가 불가능 합니다!!",Toast.LENGTH_SHORT).show();
                 }else {
@@ -213,7 +214,8 @@ public class UserAllViewActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A non-2xx status, an empty body or an isSuccess other than "01" leaves the
-                // screen unchanged and shows no message.
+                // screen unchanged and shows no message. A closed screen takes no reply.
+                if (isFinishing() || isDestroyed()) return;
                 if(response.isSuccessful()){
                     JsonObject body = response.body();
                     if(body != null){
@@ -290,6 +292,7 @@ public class UserAllViewActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
             }
         });
         /*Retrofit 이용하여 패킷 전송 끝*/
