@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ public class ChatTest {
     Store store;
     String me, seq;
     ChatActivity chat;
+    ActivityController<ChatActivity> ctl;
     ListView list;
 
     @Before
@@ -64,7 +66,7 @@ public class ChatTest {
         Intent it = new Intent(app(), ChatActivity.class).putExtra("seq", seq).putExtra("mode", "talk").putExtra("to_user_id", "seed-mina")
                 .putExtra("to_user_name", "미나").putExtra("to_user_sex", "여").putExtra("to_user_age", "20대").putExtra("fileName", "mina_1.jpg")
                 .putExtra("point_user_id", me).putExtra("km", "?");
-        chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        chat = (ctl = Robolectric.buildActivity(ChatActivity.class, it).setup()).get();
         shadowOf(chat).setCallingActivity(new ComponentName(app(), HomeActivity.class));
         list = chat.findViewById(R.id.chat_list);
     }
@@ -109,6 +111,17 @@ public class ChatTest {
         assertEquals("상대가 차단 했습니다!!", ShadowToast.getTextOfLatestToast());
         settle();
         assertTrue(rows(seq).isEmpty());
+        assertFalse(onServer("들리나요"));
+    }
+
+    /** J23: a text the server refuses (the partner blocked me meanwhile) is reported, not passed off as sent. */
+    @Test
+    public void refusedTextIsReported() {
+        openChat();
+        settle();
+        store.addBlack("seed-mina", me);
+        send("들리나요");
+        waitToast("전송 오류!!");
         assertFalse(onServer("들리나요"));
     }
 
@@ -163,6 +176,19 @@ public class ChatTest {
                 .putExtra("msgText", "다른 방"));
         until(() -> texts(chat.getWindow().getDecorView()).contains("다른 대화방에 새로운 메세지가 도착했습니다."));
         assertEquals(n + 1, list.getAdapter().getCount());
+    }
+
+    /** J25: a room destroyed without finish (a rotation) takes no more pushed messages. */
+    @Test
+    public void destroyedRoomDropsItsReceiver() {
+        openChat();
+        settle();
+        int n = list.getAdapter().getCount();
+        ctl.pause().stop().destroy();
+        app().sendBroadcast(new Intent("com.of.talk.MESSAGE").setPackage(app().getPackageName()).putExtra("msgUser", "seed-mina")
+                .putExtra("msgText", "늦은 메시지"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(n, list.getAdapter().getCount());
     }
 
     /** J26: 대화저장 → 예 writes Falcon's screenshot file and a MediaStore image entry, then says 저장되었습니다. */

@@ -276,8 +276,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		DLog.d(DEBUG_TAG,"########## onResume()");
-        // The receiver is registered only once. It is unregistered only in finish(), so it keeps
-        // receiving while the activity is paused.
+        // The receiver is registered only once. It is unregistered in finish() or onDestroy(), so
+        // it keeps receiving while the activity is paused.
         if (mReceiver == null) {
             mReceiver = new MessageReceiver(this);
             IntentFilter iFilter = new IntentFilter("com.of.talk.MESSAGE");
@@ -411,6 +411,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			folder.mkdirs(); // 폴더 생성
 		}
 		OutputStream out = null;
+		boolean saved = false;
 		String strFilePath = strFolderPath + "/";
 		try {
 			File fileCacheItem = new File(strFilePath + fileName);
@@ -424,6 +425,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			// 갤러리에 바로 반영되도록 미디어 스캔 요청
 			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileCacheItem)));
+			saved = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -436,8 +438,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				} // try
 			} // if
 		} // try
-		// This toast is shown whether or not the write succeeded.
-		Toast.makeText(this, "저장되었습니다", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, saved ? "저장되었습니다" : "저장 오류!!", Toast.LENGTH_LONG).show();
 	}
 	protected File getScreenshotFile() {
 		File screenshotDirectory;
@@ -491,6 +492,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		ContentResolver contentResolver = getContentResolver();
 		Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		Uri item = contentResolver.insert(collection, values);
+		boolean saved = false;
 
 		try {
 			ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(item, "w", null);
@@ -504,6 +506,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				inputStream.close();
 				pdf.close();
 				contentResolver.update(item, values, null, null);
+				saved = true;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -514,8 +517,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		values.put(MediaStore.Images.Media.IS_PENDING, 0);
 		contentResolver.update(item, values, null, null);
 
-		// This toast is also shown regardless of whether the write succeeded.
-		Toast.makeText(this, "저장되었습니다", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, saved ? "저장되었습니다" : "저장 오류!!", Toast.LENGTH_LONG).show();
 	}
 	/**
 	 * 이미지 버퍼로 갖고 오기
@@ -557,7 +559,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             vo.setTo_user_id(to_user_id);
             vo.setRead_yn("Y");
 			// The message is shown and stored locally before the server call. A failed reply (400
-			// with "00") only logs errorCode and leaves the local row in place.
+			// other than "01") logs errorCode and shows a toast, and leaves the local row in place.
 			mDataList.add(vo);
 			DLog.d(DEBUG_TAG,"vo :" + vo);
 			superApp.mDbManager.setMessage(vo);
@@ -603,6 +605,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		Log.d(DEBUG_TAG,"#### onDestroy");
+		if(mReceiver!=null){
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -668,11 +674,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			}else if (msg.what == 300){
 				Toast.makeText(mContext,"찜등록완료!!",Toast.LENGTH_SHORT).show();
 			} else if(msg.what == 400) {
-				// Only "00" is treated as a failure here. Any other value is ignored.
+				// Anything but "01" means the server refused the text, and the user is told so.
 				String isSuccess = Util.jsonParser(msg.obj.toString(),"Result", "isSuccess");
-				if("00".equals(isSuccess)){
+				if(!"01".equals(isSuccess)){
 					String errorCode = Util.jsonParser(msg.obj.toString(), "Result", "errorCode");
 					Log.e(DEBUG_TAG, "@@@@errorCode : " + errorCode);
+					Toast.makeText(mContext, "전송 오류!!", Toast.LENGTH_SHORT).show();
 				}
 			} else if(msg.what == 500) {
 				Log.e(DEBUG_TAG, "msg.obj.toString() : "+msg.obj.toString());
