@@ -59,7 +59,7 @@ public class ChatPhotoViewActivity extends Activity implements View.OnClickListe
         RequestOptions options = new RequestOptions().placeholder(R.drawable.woman);
 
         // 썸네일 경로 대신 원본 이미지를 불러온다
-        Glide.with(mContext).load(fileName.replace("thum/thum_", "")).into(img_view);
+        Glide.with(mContext).load(fileName.replace("thum/thum_", "")).apply(options).into(img_view);
 
     }
 

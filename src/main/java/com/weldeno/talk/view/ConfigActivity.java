@@ -182,10 +182,11 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
 					
-					// Unchecking ring does not check none. Both can end up unchecked, and then
-					// setConfig resends the previous mode.
+					// Unchecking ring forces none on, so this box never leaves both unchecked.
 					if (((CheckBox) v).isChecked()) {
 						check_none.setChecked(false);
+					} else {
+						check_none.setChecked(true);
 					}
 					
 					setConfig();

@@ -57,9 +57,13 @@ public class PhotoSaveActivity extends Activity {
 
             DLog.d(DEBUG_TAG, "handler : "+msg);
 
-            // Any what-100 message counts as a completed delete; the reply body is not read. The
-            // "delete" result carries the current file_name back.
+            // A what-100 reply of "01" counts as a completed delete; any other shows a toast and
+            // leaves the activity open. The "delete" result carries the current file_name back.
             if(msg.what == 100){
+                if(!"01".equals(Util.jsonParser(msg.obj.toString(), "Result", "isSuccess"))){
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = getIntent();
 
                 intent.putExtra("result","delete");

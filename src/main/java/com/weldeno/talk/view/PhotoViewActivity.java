@@ -61,6 +61,7 @@ public class PhotoViewActivity extends Activity implements View.OnClickListener 
         // Load the full-size image instead of the thumbnail
         Glide.with(mContext)
         	.load(file_name.replace("thum/thum_", ""))
+        	.apply(options)
         	.apply(RequestOptions.errorOf(R.drawable.woman))
         	.into(img_view);
 	}
