@@ -254,6 +254,18 @@ public class ChatTest {
         assertTrue(view.isFinishing());
     }
 
+    /** Issue 16 #20: the partner's file that is no picture shows as text, also in a row that showed a photo before. */
+    @Test
+    public void partnerFileThatIsNoPicture() {
+        local(seq, "seed-mina", me, "[FILE]https://chat-server.example//upload/talk/seed-mina/a.jpg", "N");
+        local(seq, "seed-mina", me, "[FILE]https://chat-server.example//upload/talk/seed-mina/b.pdf", "N");
+        openChat();
+        until(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.txt_chat_img_you).getVisibility());
+        assertEquals("https://chat-server.example//upload/talk/seed-mina/b.pdf\n", texts(row.findViewById(R.id.txt_chat_msg_you)));
+    }
+
     /** SLIP 5: text sent before chatMsgUpdate.do answers must not take over that reply's code: the block checks still run. */
     @Test
     public void earlyTextKeepsTheBlockChecks() {

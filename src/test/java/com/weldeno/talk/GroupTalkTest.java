@@ -285,6 +285,22 @@ public class GroupTalkTest {
         assertFalse(texts(tab).contains("1"));
     }
 
+    /** Issue 16 #2: another member's file that is no picture shows as text, also in a row that showed a photo before. */
+    @Test
+    public void memberFileThatIsNoPicture() {
+        store.join(R365, me, "user");
+        home("남");
+        app().mDbManager.setGroupMessage(msg(R365, "seed-sora", "[FILE]https://talkserver.example/a.jpg"));
+        app().mDbManager.setGroupMessage(msg(R365, "seed-sora", "[FILE]https://talkserver.example/b.pdf"));
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent(app(), GroupChatActivity.class).putExtra("talk_code", R365)).setup().get();
+        android.widget.ListView list = chat.findViewById(R.id.chat_list);
+        until(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.txt_chat_img_you).getVisibility());
+        assertEquals("https://talkserver.example/b.pdf\n", texts(row.findViewById(R.id.txt_chat_msg_you)));
+    }
+
     /** GAPS 7: a picked photo is uploaded and sent as "[FILE]" + its thumbnail, which the server serves. */
     @Test
     public void chatPhoto() throws Exception {

@@ -230,6 +230,10 @@ public class ChatAdapter extends ArrayAdapter {
         					        mContext.startActivity(i);
         			            } 
         			        }); 
+        				} else {
+        					viewHolder.msg_you.setVisibility(View.VISIBLE);
+        					viewHolder.msg_img_you.setVisibility(View.GONE);
+        					viewHolder.msg_you.setText(fileMsg);
         				}
         				
         			} else {
