@@ -195,11 +195,28 @@ public class ProfileTest {
         assertEquals(PhotoTalkAllViewActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(u.user_id, it.getStringExtra("user_id"));
         assertEquals(u.user_name, it.getStringExtra("user_name"));
+        assertEquals(String.valueOf(store.posts.get(store.posts.size() - 1).seq), it.getStringExtra("board_key"));
         assertEquals("Y", it.getStringExtra("view_yn"));
 
         UserAllViewActivity none = profile(member("남", 0));
         until(() -> none.findViewById(R.id.user_photo_area_none).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.user_photo_area_view).getVisibility());
+    }
+
+    /** Issue 16 #21: a man's thumbnail that fails to load falls back to the man. */
+    @Test
+    public void memberPhotoFallback() {
+        User u = member("남", 0);
+        store.addPost(u.user_id, "gone.jpg");
+        RecyclerView rv = profile(u).findViewById(R.id.user_photo_rv);
+        until(() -> rv.getAdapter().getItemCount() == 1);
+        android.widget.ImageView img = laidOut(rv).getChildAt(0).findViewById(R.id.photo_view_tv_imageView);
+        until(() -> img.getDrawable() != null);
+        assertEquals(color(app().getDrawable(R.drawable.man)), color(img.getDrawable()));
+    }
+
+    private static int color(android.graphics.drawable.Drawable d) {
+        return ((android.graphics.drawable.GradientDrawable) d).getColor().getDefaultColor();
     }
 
     /** A pull-to-refresh: the spinner is set and the layout's listener runs, as the end of its animation does (Robolectric draws no frames). */

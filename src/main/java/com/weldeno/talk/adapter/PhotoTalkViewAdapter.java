@@ -109,7 +109,7 @@ public class PhotoTalkViewAdapter extends RecyclerView.Adapter<PhotoTalkViewAdap
         if("여".equals(to_user_sex)){
             Glide.with(mContext).load(user_img).apply(RequestOptions.errorOf(R.drawable.woman)).apply(requestOptions.centerCrop()).into(holder.tv_image);
         }else{
-            Glide.with(mContext).load(user_img).apply(RequestOptions.errorOf(R.drawable.man)).apply(requestOptions.centerCrop()).into(holder.tv_image);
+            Glide.with(mContext).load(user_img).apply(requestOptions.centerCrop()).apply(RequestOptions.errorOf(R.drawable.man)).into(holder.tv_image);
         }
 
         // photo_view_tv_imageView
@@ -127,10 +127,14 @@ public class PhotoTalkViewAdapter extends RecyclerView.Adapter<PhotoTalkViewAdap
 
     /**
      * Opens the full-size viewer with view_yn "Y". The user, name and board extras come from the
-     * adapter fields filled during binding.
+     * row at position, the tapped one.
      */
     public void setClick(int position, String end_date, String user_img ){
 
+        HashMap talkItem = photoList.get(position);
+        board_key = Util.trim(talkItem.get("board_key"));
+        to_user_id = "" + talkItem.get("to_user_id");
+        to_user_name = "" + talkItem.get("to_user_name");
         Intent i = new Intent(mContext, PhotoTalkAllViewActivity.class);
         i.putExtra("user_id", to_user_id);
         i.putExtra("user_name", to_user_name);
