@@ -42,7 +42,7 @@ public class PhotoTalkAdapter extends PagedListAdapter<HashMap, PhotoTalkAdapter
     public static DiffUtil.ItemCallback<HashMap> DIFF_CALLBACK = new DiffUtil.ItemCallback<HashMap>() {
         @Override
         public boolean areItemsTheSame(final HashMap oldItem, final HashMap newItem) {
-            return oldItem.get("user_id") == newItem.get("user_id");
+            return (""+oldItem.get("user_id")).equals(""+newItem.get("user_id"));
         }
         @Override
         public boolean areContentsTheSame(final HashMap oldItem, final HashMap newItem) {
