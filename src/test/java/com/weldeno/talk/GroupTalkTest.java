@@ -351,6 +351,36 @@ public class GroupTalkTest {
         assertTrue(rows(rv).contains("원피트 라운지"));
     }
 
+    /** Issue 16 #33: scrolling my rooms while their reload is on its way binds no row the emptied list lacks. */
+    @Test
+    public void scrollMyRoomsDuringReload() throws Exception {
+        HomeActivity home = home("남");
+        for (int i = 0; i < 40; i++) store.join(room("seed-sora", "20"), me, "user");
+        MyGroupTalkFragment page = myRooms(home);
+        RecyclerView rv = page.getView().findViewById(R.id.rv);
+        until(() -> rv.getAdapter().getItemCount() == 40);
+        rows(rv);
+        page.dataRefresh();
+        rv.scrollBy(0, 3000);
+        assertEquals(0, rv.getChildCount());
+    }
+
+    /** Issue 16 #23: the room card's reply that comes after Home is gone loads nothing into the dead screen. */
+    @Test
+    public void roomCardReplyAfterLeaving() {
+        store.groups.get(R365).img = "room.jpg";
+        home("남");
+        android.app.Dialog d;
+        synchronized (store) { // the backend answers once Home is gone
+            ((com.weldeno.talk.fragment.GroupChatViewFragment) com.weldeno.talk.fragment.GroupChatViewFragment.mFragment).getData(R365);
+            d = ShadowDialog.getLatestDialog();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            homeCtl.pause().stop().destroy();
+        }
+        until(() -> !d.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** J38: a room is created, without and then with a photo; it shows in my rooms, and its image is served. */
     @Test
     public void createRoom() throws Exception {

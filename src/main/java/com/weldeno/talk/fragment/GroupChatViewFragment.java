@@ -171,6 +171,7 @@ public class GroupChatViewFragment extends Fragment implements View.OnClickListe
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             DLog.d(DEBUG_TAG, "####handler : " + msg);
+            if (!isAdded()) return;
             // 게시글 상세 보기
             if(msg.what == 100) {
                 JSONObject sobj = (JSONObject) JSONValue.parse(msg.obj.toString());

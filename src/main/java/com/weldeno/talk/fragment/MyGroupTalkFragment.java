@@ -106,7 +106,10 @@ public class MyGroupTalkFragment extends Fragment {
 
     public void dataRefresh() {
         // The null check covers a call made before onCreateView has built the list.
-        if (dataList != null) dataList.clear();
+        if (dataList != null) {
+            dataList.clear();
+            adapter.notifyDataSetChanged();
+        }
         getData();
     }
 
@@ -271,6 +274,7 @@ public class MyGroupTalkFragment extends Fragment {
                 String isSuccess = jsonResult.get("isSuccess").toString();
                 if("01".equals(isSuccess)) {
                     dataList.clear();
+                    adapter.notifyDataSetChanged();
                     getData();
                 }
             } else if(msg.what == 400) {
