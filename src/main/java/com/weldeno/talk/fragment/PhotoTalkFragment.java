@@ -68,8 +68,8 @@ public class PhotoTalkFragment extends Fragment implements View.OnClickListener 
         superApp = (SuperApplication) getActivity().getApplication();
 
         // Built before the factory because the view model receives it. ViewModelProviders only
-        // calls the factory when no view model exists for this fragment yet. A recreated view
-        // therefore keeps the view model, and its dialog, from the first creation.
+        // calls the factory when no view model exists for this fragment yet; onDestroy releases
+        // it, so a recreated fragment gets a new one with this dialog.
         dialog = new Dialog(mContext, R.style.NewDialog);
         LayoutInflater mylayoutInflater= (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = mylayoutInflater.inflate(R.layout.progress_circle, null);
@@ -193,6 +193,13 @@ public class PhotoTalkFragment extends Fragment implements View.OnClickListener 
         superApp.photoSearchMode = "ALL";
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The view model holds the dialog built on this activity: release it with the fragment.
+        getViewModelStore().clear();
+        super.onDestroy();
     }
 
     /**
