@@ -75,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private Location mLocation;
 	private FusedLocationProviderClient mFusedLocationClient;
+	private LocationCallback locationCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 					return;
 				}
 
-				LocationCallback locationCallback = new LocationCallback() {
+				locationCallback = new LocationCallback() {
 					@Override
 					public void onLocationResult(LocationResult locationResult) {
 						super.onLocationResult(locationResult);
@@ -153,10 +154,9 @@ public class MainActivity extends AppCompatActivity {
 									+ " 경도:" + String.valueOf(mLocation.getLongitude());
 							DLog.d(DEBUG_TAG, "onLocationResult : " + markerSnippet);
 
-							// Coordinates are written only when both latitude and longitude differ
-							// from the held strings; a fix matching either one stored value is not
-							// saved.
-							if (!superApp.myLat.equals(""+mLocation.getLatitude()) && !superApp.myLng.equals(""+mLocation.getLongitude())){
+							// Coordinates are written when latitude or longitude differs from the
+							// held strings.
+							if (!superApp.myLat.equals(""+mLocation.getLatitude()) || !superApp.myLng.equals(""+mLocation.getLongitude())){
 								superApp.myLat = mLocation.getLatitude()+"";
 								superApp.myLng = mLocation.getLongitude()+"";
 								Preference defult = PowerPreference.getDefaultFile();
@@ -330,7 +330,6 @@ public class MainActivity extends AppCompatActivity {
 				String isSuccess = jsonResult.get("isSuccess").toString();
 				DLog.d(DEBUG_TAG, "=======isSuccess : " + isSuccess);
 
-				// For any isSuccess other than "01" the screen neither navigates nor finishes.
 				if ("01".equals(isSuccess)) {
 					String user_point = jsonResult.get("user_point").toString();
 					String user_bbs_point = jsonResult.get("user_bbs_point").toString();
@@ -411,6 +410,9 @@ public class MainActivity extends AppCompatActivity {
 					mContext.startActivity(it);
 					overridePendingTransition (R.anim.fade, R.anim.hold);
 					((Activity) mContext).finish();
+				}else{
+					Toast.makeText(mContext, "서버연결에러", Toast.LENGTH_SHORT).show();
+					((Activity)mContext).finish();
 				}
 			}else{
 				Toast.makeText(mContext, "서버연결에러", Toast.LENGTH_SHORT).show();
@@ -760,6 +762,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		DLog.d(DEBUG_TAG,"#### onDestroy");
+		if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
 		super.onDestroy();
 	}
 
