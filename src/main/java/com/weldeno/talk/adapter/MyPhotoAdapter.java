@@ -87,7 +87,7 @@ public class MyPhotoAdapter extends RecyclerView.Adapter<MyPhotoAdapter.ViewHold
         requestOptions.placeholder(R.drawable.woman);
 
         //썸네일 이미지 적용
-        Glide.with(mContext).load(user_img_url).into(holder.imgPhoto);
+        Glide.with(mContext).load(user_img_url).apply(requestOptions).into(holder.imgPhoto);
 
         // Both branches set the status label's visibility, so a recycled holder never keeps
         // another photo's label. The label shows only when verified and image_profile_reservation

@@ -79,7 +79,7 @@ public class MyPhotoFragmentAdapter extends RecyclerView.Adapter<MyPhotoFragment
         requestOptions.placeholder(R.drawable.woman);
 
         //썸네일 이미지 적용
-        Glide.with(mContext).load(user_img_url).into(holder.imgPhoto);
+        Glide.with(mContext).load(user_img_url).apply(requestOptions).into(holder.imgPhoto);
 
         // Both branches set the status label's visibility, because holders are recycled. The label
         // shows only for verified photos marked as reservation "Y".

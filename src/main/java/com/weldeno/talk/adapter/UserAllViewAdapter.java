@@ -11,7 +11,7 @@ public class UserAllViewAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
 
     public UserAllViewAdapter(FragmentManager fm, int NumOfTabs) {
-        super(fm, NumOfTabs);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.mNumOfTabs = NumOfTabs;
     }
 

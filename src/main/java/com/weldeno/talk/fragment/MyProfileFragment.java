@@ -102,8 +102,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 			@Override
 			public void afterTextChanged(Editable s) {
 				DLog.d(DEBUG_TAG, "age s.length() : " + s.length());
-				// This only warns at 10 or more characters. The text itself is not cut or blocked.
-				if(s.length() >= 10){
+				// This only warns above 10 characters. The text itself is not cut or blocked.
+				if(s.length() > 10){
 					Toast.makeText( mContext, "10자 이하로 등록 가능합니다", Toast.LENGTH_SHORT).show();
 				}
 			}
