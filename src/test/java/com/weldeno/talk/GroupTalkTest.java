@@ -347,7 +347,7 @@ public class GroupTalkTest {
         until(() -> rows(rv).contains("원피트 라운지") && !anyBadge(rv));
 
         page.outRoom(VIP);
-        until(() -> store.member(VIP, me) == null && !rows(rv).contains("VIP 라운지"));
+        until(() -> store.member(VIP, me) == null && !rows(rv).contains("VIP 라운지") && rows(rv).length() > 0);
         assertTrue(rows(rv).contains("원피트 라운지"));
     }
 
@@ -370,14 +370,14 @@ public class GroupTalkTest {
     public void roomCardReplyAfterLeaving() {
         store.groups.get(R365).img = "room.jpg";
         home("남");
-        android.app.Dialog d;
+        boolean[] answered = {false};
         synchronized (store) { // the backend answers once Home is gone
             ((com.weldeno.talk.fragment.GroupChatViewFragment) com.weldeno.talk.fragment.GroupChatViewFragment.mFragment).getData(R365);
-            d = ShadowDialog.getLatestDialog();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().cancel(); // Back closes the spinner, and Back again leaves Home
             homeCtl.pause().stop().destroy();
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
         }
-        until(() -> !d.isShowing());
+        until(() -> answered[0]);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
