@@ -363,6 +363,7 @@ public class GroupTalkTest {
         page.dataRefresh();
         rv.scrollBy(0, 3000);
         assertEquals(0, rv.getChildCount());
+        until(() -> rv.getAdapter().getItemCount() == 40);
     }
 
     /** Issue 16 #23: the room card's reply that comes after Home is gone loads nothing into the dead screen. */
