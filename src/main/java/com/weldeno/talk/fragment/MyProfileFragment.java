@@ -170,6 +170,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 			public void onFailure(Call<JsonObject> call, Throwable t) {
 				
 				 DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+				 Toast.makeText( mContext, "오류!!", Toast.LENGTH_SHORT).show();
 			}		
 		});
 	}		

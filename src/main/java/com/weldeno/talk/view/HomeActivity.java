@@ -1203,13 +1203,12 @@ public class HomeActivity extends AppCompatActivity {
 
                 String markerSnippet = "위도:" + String.valueOf(mLocation.getLatitude()) + " 경도:" + String.valueOf(mLocation.getLongitude());
 
-                // The check below compares the coordinates as decimal strings, and sends only when
-                // both latitude and longitude differ from the stored ones. A move that changes
-                // just one of them is neither sent nor saved.
+                // The check below compares the coordinates as decimal strings, and sends when
+                // latitude or longitude differs from the stored one.
                 DLog.d(DEBUG_TAG,"onLocationResult : "+markerSnippet);
 
                 // 위치 전달
-                if(!superApp.myLat.equals(mLocation.getLatitude()+"") && !superApp.myLng.equals(mLocation.getLongitude()+"")) {
+                if(!superApp.myLat.equals(mLocation.getLatitude()+"") || !superApp.myLng.equals(mLocation.getLongitude()+"")) {
 
                     superApp.myLat = mLocation.getLatitude() + "";
                     superApp.myLng = mLocation.getLongitude() + "";
