@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.preference.PowerPreference;
 import com.weldeno.talk.adapter.TopTalkAdapter;
 import com.weldeno.talk.server.Store;
+import com.weldeno.talk.server.TalkServer;
 import com.weldeno.talk.view.MessageSendActivity;
 import com.weldeno.talk.viewmodel.CamTalkViewModel;
 import com.weldeno.talk.viewmodel.GroupTalkViewModel;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The paged lists (view model → data source factory → PageKeyedDataSource) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,26 @@ public class PagedListTest {
             mine |= him.equals(r.get("user_id")) && "c0.jpg".equals(r.get("file_name"));
         }
         assertTrue(mine);
+    }
+
+    /** J75: while the server can't be reached the list says so, for its first page and for a later one. */
+    @Test
+    public void unreachableListSaysSo() throws Exception {
+        String her = app().myUserId + "-cam";
+        user(her, "사진녀", "여", 100, 100);
+        for (int i = 0; i < 25; i++) store.addPost(her, "u" + i + ".jpg");
+        CamTalkViewModel vm = new ViewModelProvider(act, new CamTalkViewModel.CamTalkViewModelFactory(app(), dialog)).get(CamTalkViewModel.class);
+        TalkServer.stop();
+        vm.talkPagedList.observe(act, pl -> cur[0] = pl);
+        waitToast("오류!!");
+        TalkServer.start();
+        vm.refresh();
+        PagedList<HashMap> pl = reloaded(cur[0]);
+        TalkServer.stop();
+        ShadowToast.reset();
+        pl.loadAround(pl.size() - 1);
+        waitToast("오류!!");
+        TalkServer.start();
     }
 
     private HashMap room(List<HashMap> rows, String code) {

@@ -191,6 +191,7 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                 if (mDialog != null) {
                     if (mDialog.isShowing()) {
                         mDialog.dismiss();
@@ -298,6 +299,7 @@ public class CamTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadAfter onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
             }
         });
     }

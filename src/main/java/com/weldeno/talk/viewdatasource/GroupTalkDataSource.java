@@ -166,6 +166,7 @@ public class GroupTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                 if (mDialog != null) {
                     if(mDialog.isShowing()) {
                         mDialog.dismiss();
@@ -265,6 +266,7 @@ public class GroupTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadAfter onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -172,6 +172,7 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 
                     // It is also dismissed on a transport failure so it does not stay on screen.
                     if(PhotoTalkDataSource.this.mDialog != null && PhotoTalkDataSource.this.mDialog.isShowing()) {
@@ -256,6 +257,7 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -358,9 +360,9 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    // Failures only log. The callback is not invoked, so this page is not
-                    // delivered.
+                    // The callback is not invoked, so this page is not delivered; the user is told.
                     DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                 }
             });
         }else if ("MY".equals(superApp.photoSearchMode)){
@@ -437,6 +439,7 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     DLog.d(DEBUG_TAG, "@@@@@@onFailure");
+                    Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -209,8 +209,9 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A failed call delivers no page; only the dialog is hidden.
+                // A failed call delivers no page; the user is told, and the dialog is hidden.
                 DLog.d(DEBUG_TAG, "@@@@@@loadInitial onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 
                 // progress dialog 가 화면에 보였다면 감추기
                 if(mDialog != null && mDialog.isShowing()) {
@@ -336,7 +337,7 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                         }
                     } else {
                         // This toast appears only for a successful status with an empty body.
-                        // Other statuses and failed calls show nothing.
+                        // Other statuses show nothing; a failed call has its own toast below.
                         Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -345,6 +346,7 @@ public class TalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 DLog.d(DEBUG_TAG, "@@@@@@loadAfter onFailure");
+                Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
             }
         });
     }
