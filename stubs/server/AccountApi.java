@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): accounts, settings of an
+// Stand-in for the app's backend: accounts, settings of an
 // account, push tokens, positions, points, likes and cash-out requests.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): 1:1 rooms and messages,
+// Stand-in for the app's backend: 1:1 rooms and messages,
 // blacklist and friend rows, reports.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): group rooms, their images,
+// Stand-in for the app's backend: group rooms, their images,
 // memberships (password check, kicked state) and group messages.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): reads the three request
+// Stand-in for the app's backend: reads the three request
 // forms the app sends (URL-encoded form, {"clientPara":{...}} JSON, multipart with a user_file part),
 // builds {"Result":{...}} replies and sends files.
 package com.weldeno.talk.server;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): the paged lists (members
+// Stand-in for the app's backend: the paged lists (members
 // nearby, image talk, photo board, group rooms, my blacklist, my friends). pageNum counts from 1.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): a member's photos (uploads
+// Stand-in for the app's backend: a member's photos (uploads
 // stored with thum_/crop_ variants), the profile photo, and photo-board posts.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): operator content (app
+// Stand-in for the app's backend: operator content (app
 // version, terms texts, notices, popup notices) and the Q&A board.
 package com.weldeno.talk.server;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md): the in-memory data of the
+// Stand-in for the app's backend: the in-memory data of the
 // server, the operator content loaded from seed.json, and the stored upload files with their
 // thum_/crop_ variants. Tests may add fixture rows through the public members.
 package com.weldeno.talk.server;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (contract: ../shared/spec/SERVER.md). Not the real server: an
+// Stand-in for the app's backend. Not the real server: an
 // HTTPS server on the address talk.example resolves to (port 443) that keeps everything in memory.
 // Run on its own with main(), or from tests with start()/stop(); store() gives the data behind it.
 package com.weldeno.talk.server;
