@@ -91,8 +91,7 @@ public class NaoJson extends AsyncTask<JSONObject, Void, String> {
         String resultString = "";
         try {
 
-            JSONObject jsonResponse = new JSONObject();
-            JSONObject jsonObject   = (JSONObject) params[0];
+            JSONObject jsonObject   = params[0];
 
             // The request body is the object's toString output, its JSON text.
             String jsonString = jsonObject.toString();
