@@ -88,8 +88,8 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if(PhotoTalkDataSource.this.mDialog != null && !PhotoTalkDataSource.this.mDialog.isShowing()) {
-                        PhotoTalkDataSource.this.mDialog.show();
+                    if(mDialog != null && !mDialog.isShowing()) {
+                        mDialog.show();
                     }
                 }
             });
@@ -164,8 +164,8 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
 
                     // The dialog is dismissed after every response, whether or not rows were
                     // delivered.
-                    if(PhotoTalkDataSource.this.mDialog != null && PhotoTalkDataSource.this.mDialog.isShowing()) {
-                        PhotoTalkDataSource.this.mDialog.dismiss();
+                    if(mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
                     }
                 }
 
@@ -175,8 +175,8 @@ public class PhotoTalkDataSource extends PageKeyedDataSource<Long, HashMap> {
                     Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 
                     // It is also dismissed on a transport failure so it does not stay on screen.
-                    if(PhotoTalkDataSource.this.mDialog != null && PhotoTalkDataSource.this.mDialog.isShowing()) {
-                        PhotoTalkDataSource.this.mDialog.dismiss();
+                    if(mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
                     }
                 }
             });
