@@ -71,8 +71,7 @@ public class NoticeFragment extends Fragment {
         noticeList.clear();
 
         mLinearLayoutManager = new LinearLayoutManager(mContext);
-        // 1 is LinearLayoutManager.VERTICAL.
-        mLinearLayoutManager.setOrientation(1);
+        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         rv = view.findViewById(R.id.notice_rv);
         rv.setHasFixedSize(true);

@@ -1,5 +1,6 @@
 package com.weldeno.talk.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -215,12 +216,11 @@ public class PhotoTalkFragment extends Fragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DLog.d(DEBUG_TAG, "########## PhotoTalkFragment onActivityResult() : "+requestCode+" / "+resultCode);
 
-        // -1 is Activity.RESULT_OK. Only request codes 3000 and 2, and only with that result,
-        // trigger a refresh.
-        if (requestCode == 3000 && resultCode == -1) {
+        // Only request codes 3000 and 2, and only with Activity.RESULT_OK, trigger a refresh.
+        if (requestCode == 3000 && resultCode == Activity.RESULT_OK) {
             dataRefresh();
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 dataRefresh();
             }
         }
