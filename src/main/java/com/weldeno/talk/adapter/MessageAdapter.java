@@ -254,7 +254,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 		// name show as literal text.
 		holder.msg_tv_title.setText(Html.fromHtml("<font color='#F5F5F5'><b>" + TextUtils.htmlEncode(title_str) + "</b></font>"));
 
-		holder.badge.setBadgePosition(2);
+		holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		holder.badge.setBadgeMargin(2, 2);
 		holder.badge.setTextSize(13);
 

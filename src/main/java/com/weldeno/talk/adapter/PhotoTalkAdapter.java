@@ -147,7 +147,7 @@ public class PhotoTalkAdapter extends PagedListAdapter<HashMap, PhotoTalkAdapter
 
             // The badge settings are reapplied on every bind because holders are recycled. img_cnt
             // is shown as given, so a missing count shows "null".
-            holder.badge.setBadgePosition(2);
+            holder.badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             holder.badge.setBadgeMargin(10, 75);
             holder.badge.setTextSize(12);
             holder.badge.setText(img_cnt);
