@@ -145,7 +145,7 @@ public class ChatAdapter extends ArrayAdapter {
 	    
 	    	v.setTag(viewHolder);        
 	    } else {
-	        v = (View)convertView;            
+	        v = convertView;            
 	        viewHolder = (ViewHolder)v.getTag();   
 	    }  	    	    	    
 	    

@@ -79,7 +79,7 @@ public class QnAAdapter extends ArrayAdapter {
                 requestOptions.placeholder(R.drawable.call_center);
                 // The local drawable goes through Glide so that circleCrop can round the operator
                 // avatar.
-                Glide.with(mContext).load(Integer.valueOf(R.drawable.call_center))
+                Glide.with(mContext).load(R.drawable.call_center)
                         .apply(requestOptions.fitCenter().circleCrop()).into(img_you);
                 time_you.setText(answer_date);
                 name_you.setText("관리자");

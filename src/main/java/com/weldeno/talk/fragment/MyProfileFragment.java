@@ -154,10 +154,10 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
               	        if("01".equals(isSuccess)) {
               	        	// This screen has no memo input, so this field is the only source of
               	        	// the memo sent back on save.
-              	        	user_memo = (String)myResult.get("talk_contents").toString();
-              	        	user_name = (String)myResult.get("user_name").toString();
-              	        	user_age = (String)myResult.get("user_age").toString();              	        	
-              	        	user_bbs_point = (String)myResult.get("user_bbs_point").toString();              	        	
+              	        	user_memo = myResult.get("talk_contents").toString();
+              	        	user_name = myResult.get("user_name").toString();
+              	        	user_age = myResult.get("user_age").toString();              	        	
+              	        	user_bbs_point = myResult.get("user_bbs_point").toString();              	        	
               	        	
               	        	update_user_name.setText(user_name);
               	        	update_user_age.setText(user_age);              	        	               	                        	                       
