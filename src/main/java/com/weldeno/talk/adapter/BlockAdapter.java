@@ -51,8 +51,7 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // With a null parent, the inflater does not apply layout params from the XML root.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.block_list_item, null);
-        ViewHolder mViewHolder = new ViewHolder(v);
-        return mViewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -95,10 +94,9 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.ViewHolder> 
                 Glide.with(mContext).load(R.drawable.man).apply(requestOptions.fitCenter().circleCrop()).into(holder.msg_image_view);
             }
         } else {
-            final String user_img_url;
             // The path uses black_user_id. For example, "abc" with "p.jpg" gives HOME_URL +
             // "upload/talk/abc/thum/crop_p.jpg".
-            user_img_url = SuperApplication.HOME_URL + "upload/talk/" + black_user_id + "/thum/crop_" + user_img;
+            final String user_img_url = SuperApplication.HOME_URL + "upload/talk/" + black_user_id + "/thum/crop_" + user_img;
             DLog.d(DEBUG_TAG, "## user_img_url : " + user_img_url);
             Glide.with(mContext).load(user_img_url).apply(requestOptions.fitCenter().circleCrop()).into(holder.msg_image_view);
             holder.msg_image_view.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class ChatAdapter extends ArrayAdapter {
 		// A single drawable instance is shared by every gift row. Its bounds are reset on each
 		// lookup to 1.5 times its intrinsic size, so 40x40 becomes 60x60.
 		final Drawable giftDrawable = context.getResources().getDrawable(R.drawable.gift);
-		Html.ImageGetter imageGetter = new Html.ImageGetter() {
+		mGiftGetter = new Html.ImageGetter() {
 
 			@Override
 			public Drawable getDrawable(String source) 
@@ -91,7 +91,6 @@ public class ChatAdapter extends ArrayAdapter {
 				
 			}
 		};
-		mGiftGetter = imageGetter;
 	}
 		
 	/**
@@ -221,12 +220,11 @@ public class ChatAdapter extends ArrayAdapter {
         						.load(fileMsg)
         						.into(viewHolder.msg_img_you);
         					
-        					final String finalFileMsg = fileMsg;
         					viewHolder.msg_img_you.setOnClickListener(new View.OnClickListener(){ 
         			            @Override 
         			            public void onClick(View v) { 
         			            	Intent i = new Intent(mContext, ChatPhotoViewActivity.class);
-        					    	i.putExtra("fileName", finalFileMsg);
+        					    	i.putExtra("fileName", fileMsg);
         					        mContext.startActivity(i);
         			            } 
         			        }); 

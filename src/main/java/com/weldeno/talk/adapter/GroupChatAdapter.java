@@ -80,8 +80,6 @@ public class GroupChatAdapter extends ArrayAdapter {
 		// The center crop and 60-radius rounded corners for image messages are built once and
 		// reused for every row.
 		this.multiOption = new MultiTransformation<>(new CenterCrop(), new RoundedCorners(60));
-
-		return;
 	}
 
 
@@ -293,12 +291,11 @@ public class GroupChatAdapter extends ArrayAdapter {
 									.apply(RequestOptions.bitmapTransform(multiOption))
 									.into(viewHolder.msg_img_you);
 
-							String finalFileMsg = fileMsg;
 							viewHolder.msg_img_you.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(mContext, ChatPhotoViewActivity.class);
-									i.putExtra("fileName", finalFileMsg);
+									i.putExtra("fileName", fileMsg);
 									mContext.startActivity(i);
 								}
 							});

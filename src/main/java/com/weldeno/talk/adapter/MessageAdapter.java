@@ -158,7 +158,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 		// absent fields.
 		String title = "" + msgItem.get("memo");
 		String user_name = "" + msgItem.get("user_name");
-		final String uName = user_name;
 		final String user_id = "" + msgItem.get("user_id");
 		final String user_sex = "" + msgItem.get("user_sex");
 		String user_age = "" + msgItem.get("user_age");
@@ -181,7 +180,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 		final String km_str = km;
 
 
-		// Image precedence is talk_img, then cam_img, then user_img. If all are empty, file_name1
+		// Image precedence is talk_img, then cam_img, then user_img. If all are empty, file_name
 		// stays empty and a default drawable chosen by sex is shown.
 		if (!"".equals(talk_img)) {
 
@@ -194,8 +193,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 		}
 
 		final String file_name = talk_img;
-		final String file_name1 = file_name;
-		String user_img_url = "https://talk-server.example/upload/talk/" + user_id + "/thum/crop_" + file_name1;
+		String user_img_url = "https://talk-server.example/upload/talk/" + user_id + "/thum/crop_" + file_name;
 		DLog.d(DEBUG_TAG, "## talk_img : " + talk_img);
 
 		String user_date = "";
@@ -221,7 +219,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
 		MultiTransformation multiOption = new MultiTransformation<>(new CenterCrop(), new RoundedCorners(20));
 
-		if ("".equals(file_name1)) {
+		if ("".equals(file_name)) {
 			if ("여".equals(user_sex)) {
 				Glide.with(mContext)
 						.load(R.drawable.woman)
@@ -296,10 +294,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 					it.putExtra("seq", seq);
 					it.putExtra("mode", mode);
 					it.putExtra("to_user_id", user_id);
-					it.putExtra("to_user_name", uName);
+					it.putExtra("to_user_name", user_name);
 					it.putExtra("to_user_sex", user_sex);
 					it.putExtra("to_user_age", user_age);
-					it.putExtra("fileName", file_name1);
+					it.putExtra("fileName", file_name);
 					it.putExtra("point_user_id", point_user_id);
 					it.putExtra("km", km_str);
 					((Activity) mContext).startActivityForResult(it, 88000);
@@ -312,8 +310,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 			public boolean onLongClick(View view) {
 
 				// 삭제메시지박스 띄우기
-				String user_id_str = "" + user_id;
-				createMessage(user_id_str, seq + "");
+				createMessage(user_id, seq);
 				// Returning true consumes the long press, so lifting the finger does not also
 				// deliver the click listener above.
 				return true;

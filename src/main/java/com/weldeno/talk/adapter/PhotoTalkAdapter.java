@@ -100,7 +100,6 @@ public class PhotoTalkAdapter extends PagedListAdapter<HashMap, PhotoTalkAdapter
 
         final String file_name = Util.trim(talkItem.get("file_name"));      // 이미지 이름
         final String user_name = Util.trim(talkItem.get("user_name"));    // 이름
-        final String user_name_str = user_name;                            // 이름
         String user_bbs_point = Util.trim(talkItem.get("user_bbs_point"));
         // Prefixing "" turns a missing key into the text "null" instead of throwing. For example,
         // an absent user_sex becomes "null" and takes the non-"여" branch below.
@@ -122,9 +121,9 @@ public class PhotoTalkAdapter extends PagedListAdapter<HashMap, PhotoTalkAdapter
 
         // "여" gets a #FFE400 title. Any other value, including "null", gets white.
         if("여".equals(user_sex)){
-            holder.tv_title.setText(Html.fromHtml("<font color='#FFE400'>"+user_name_str+"("+user_sex+", "+user_age+")</font>"));
+            holder.tv_title.setText(Html.fromHtml("<font color='#FFE400'>"+user_name+"("+user_sex+", "+user_age+")</font>"));
         }else{
-            holder.tv_title.setText(Html.fromHtml("<font color='#FFFFFF'>"+user_name_str+"("+user_sex+", "+user_age+")</font>"));
+            holder.tv_title.setText(Html.fromHtml("<font color='#FFFFFF'>"+user_name+"("+user_sex+", "+user_age+")</font>"));
         }
 
         if("여".equals(user_sex)){

@@ -46,8 +46,7 @@ public class TopTalkAdapter extends RecyclerView.Adapter<TopTalkAdapter.ViewHold
     @Override
     public TopTalkAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.top_talk_item, null);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

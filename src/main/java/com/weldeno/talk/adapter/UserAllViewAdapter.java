@@ -20,8 +20,7 @@ public class UserAllViewAdapter extends FragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-                UserPhotoFragment tab1 = new UserPhotoFragment();
-                return tab1;
+                return new UserPhotoFragment();
             default:
                 return null;
         }

@@ -94,7 +94,6 @@ public class PhotoTalkFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onChanged(PagedList<HashMap> pagedList) {
                 DLog.d(DEBUG_TAG, "## pagedList : "+pagedList.size());
-                int itemCnt = pagedList.size();
                 adapter.submitList(pagedList);
             }
         });
