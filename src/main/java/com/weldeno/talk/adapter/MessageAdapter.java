@@ -111,7 +111,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 				superApp.mDbManager.deleteMsgUser1(user_id, superApp.myUserId);
 				superApp.mDbManager.deleteMsgUser2(user_id, superApp.myUserId);
 
-				String url = new StringBuilder().append("https://talk-server.example/").append("api/talk/messageDelete.do").toString();
+				String url = "https://talk-server.example/" + "api/talk/messageDelete.do";
 
 				HashMap msgMap = new HashMap();
 				msgMap.put("seq", seq);
