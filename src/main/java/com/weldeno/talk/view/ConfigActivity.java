@@ -113,7 +113,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 					// every activity in the task, then System.exit stops the process, so no later
 					// code runs.
 					superApp.mDbManager.deleteAllMsg();
-					Toast.makeText(mContext, "회원 탈퇴 처리 완료!!", 0).show();
+					Toast.makeText(mContext, "회원 탈퇴 처리 완료!!", Toast.LENGTH_SHORT).show();
 				
 					ActivityCompat.finishAffinity((Activity) mContext);
 
@@ -122,7 +122,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 
 				}else {
 					// On failure the user stays signed in and nothing local is cleared.
-					Toast.makeText(mContext, "오류!!", 0).show();
+					Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -292,7 +292,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 						String isSuccess = result.get("isSuccess").toString();						
 						
 						if("01".equals(isSuccess)) {
-							Toast.makeText(mContext, "설정변경완료!!", 0).show();								
+							Toast.makeText(mContext, "설정변경완료!!", Toast.LENGTH_SHORT).show();								
 						}else {
 							DLog.e(DEBUG_TAG,"오류");
 						}						
@@ -337,7 +337,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 	public void userOut() {
 		
 		// Only the positive button sends the request. The negative button just closes the dialog.
-		Toast.makeText(mContext, "탈퇴시 별,포인트는 소멸 되며 환불되지 않습니다.", 0).show();
+		Toast.makeText(mContext, "탈퇴시 별,포인트는 소멸 되며 환불되지 않습니다.", Toast.LENGTH_SHORT).show();
     	new AlertDialog.Builder(mContext)
     	.setMessage("회원 탈퇴 합니다.\n15일 후 재가입 가능합니다.")
     	.setPositiveButton("예", new DialogInterface.OnClickListener() {

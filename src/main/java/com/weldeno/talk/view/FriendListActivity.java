@@ -230,13 +230,13 @@ public class FriendListActivity extends AppCompatActivity {
 
 					}  
 				} else {
-					Toast.makeText(mContext, "오류!!", 0).show();
+					Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 				}
 			}else if (msg.what == 200) {
 				String isSuccess =
 				  Util.jsonParser(msg.obj.toString(), "Result", "isSuccess" );
 				  if("01".equals(isSuccess)) {
-				      Toast.makeText(mContext, "삭제 했습니다", 0).show();
+				      Toast.makeText(mContext, "삭제 했습니다", Toast.LENGTH_SHORT).show();
 				      // After a delete the list is emptied and refilled by a new request.
 				      friendList.clear();
 				      mCurrentPage = 1; isEnd = false; adapter.notifyDataSetChanged();
@@ -247,11 +247,11 @@ public class FriendListActivity extends AppCompatActivity {
 		  					 -------------------------------------- */
 		  					getData();
 				  } else {
-				          Toast.makeText(mContext, "삭제오류!!", 0).show();
+				          Toast.makeText(mContext, "삭제오류!!", Toast.LENGTH_SHORT).show();
 				  }
 
 			} else {
-				Toast.makeText(mContext, "오류!!", 0).show();
+				Toast.makeText(mContext, "오류!!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
