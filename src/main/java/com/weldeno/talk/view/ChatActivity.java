@@ -283,7 +283,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             IntentFilter iFilter = new IntentFilter("com.of.talk.MESSAGE");
             iFilter.addAction("com.of.talk.DELETE");
             iFilter.addAction("com.of.talk.BLOCK");
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The flags overload exists from API 26. RECEIVER_NOT_EXPORTED keeps broadcasts
 				// from other apps from reaching this receiver.
 				registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -347,7 +347,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			case R.id.chat_save_btn:
 			// From API 29 the image goes through MediaStore into Pictures. Older versions write
 			// directly to /fun_cam on external storage.
-			if (Build.VERSION.SDK_INT >= 29){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 				screenshotMessage("대화저장","대화 내용을 Pictures 폴더에 저장 합니다");
 			}else {
 				screenshotMessage("대화저장","대화 내용을 fun_cam 폴더에 저장 합니다");
@@ -393,7 +393,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		DLog.d(DEBUG_TAG,"##### screenshotFile : " + screenshotFile.getName());
 
 		Falcon.takeScreenshot(this, screenshotFile);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			saveScreenshot(screenshotFile.getName());
 			DLog.d(DEBUG_TAG,"##### screenshotFile1 : " + screenshotFile.getName());
 		}else{
@@ -848,7 +848,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		String[] permissions;
 		// From API 33, image access needs READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE. Only
 		// permissions not yet granted are requested.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissions = new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_MEDIA_IMAGES};
 		} else {
 			permissions = new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE};

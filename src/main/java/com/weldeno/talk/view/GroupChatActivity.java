@@ -139,7 +139,7 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 		if (mReceiver == null) {
 			mReceiver = new MessageReceiver(this);
 			IntentFilter iFilter = new IntentFilter("com.of.talk.GROUP_MESSAGE");
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(mReceiver, iFilter);
