@@ -311,7 +311,7 @@ public class GroupChatActivity extends AppCompatActivity implements ReceiverEven
 				} else {
 					Log.e(DEBUG_TAG, "errorCode : " + Util.jsonParser(msg.obj.toString(), "Result", "errorCode"));
 				}
-			} else if (msg.what == 9999) {
+			} else if (msg.what == Nao.TYPE_TARGET_ERROR) {
 				DLog.e(DEBUG_TAG, "request error");
 			}
 		}
