@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.beardedhen.androidbootstrap.BootstrapDropDown;
 import com.beardedhen.androidbootstrap.BootstrapEditText;
-import com.bumptech.glide.request.RequestOptions;
 import com.weldeno.talk.R;
 import com.weldeno.talk.SuperApplication;
 import com.weldeno.talk.nao.Nao;
@@ -220,9 +219,6 @@ public class MoneyWriteActivity extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
 
             DLog.d(DEBUG_TAG, "handler : " + msg);
-
-            RequestOptions options = new RequestOptions();
-            options.placeholder(R.drawable.woman);
 
             if (msg.what == 100) {// 유저 별 정보 가져오기 성공.
 

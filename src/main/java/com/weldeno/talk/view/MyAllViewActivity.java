@@ -210,7 +210,6 @@ public class MyAllViewActivity extends AppCompatActivity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             DLog.d(DEBUG_TAG, "handler : " + msg);
-            RequestOptions options = new RequestOptions().placeholder(R.drawable.woman);
 
             if (msg.what == 100) {
                 try {

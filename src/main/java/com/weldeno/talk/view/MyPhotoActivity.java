@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.beardedhen.androidbootstrap.BootstrapButton;
-import com.bumptech.glide.request.RequestOptions;
 import com.gurutouchlabs.kenneth.elegantdialog.ElegantActionListeners;
 import com.gurutouchlabs.kenneth.elegantdialog.ElegantDialog;
 import com.weldeno.talk.R;
@@ -281,7 +280,6 @@ public class MyPhotoActivity extends AppCompatActivity implements View.OnClickLi
             if (IS_DEBUG)
                 DLog.d(DEBUG_TAG, "handler : " + msg);
 
-            RequestOptions options = new RequestOptions().placeholder(R.drawable.woman);
             if (msg.what == 100) {
                 //1)사진데이터 가져오기
                 String isSuccess = Util.jsonParser(msg.obj.toString(), "Result", "isSuccess");
