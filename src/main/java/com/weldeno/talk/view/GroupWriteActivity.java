@@ -81,7 +81,7 @@ public class GroupWriteActivity extends BottomSheetDialogFragment {
         // Resize mode keeps the password field above the soft keyboard.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        mContext = mContext = requireContext();
+        mContext = requireContext();
         superApp = (SuperApplication) requireActivity().getApplication();
 
         // Without arguments mTalkCode stays null. A missing key yields "" instead.
