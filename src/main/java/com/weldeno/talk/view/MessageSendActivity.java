@@ -131,7 +131,7 @@ public class MessageSendActivity extends Activity implements View.OnClickListene
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		// The popup takes 90% of the screen width, so a 1080 px display gives 972 px.
-		int popup_width = (int) ((double) display.getWidth() * 0.9);
+		int popup_width = (int) (display.getWidth() * 0.9);
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
