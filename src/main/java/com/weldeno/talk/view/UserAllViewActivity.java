@@ -150,11 +150,11 @@ public class UserAllViewActivity extends AppCompatActivity {
                 if(viewPager.getCurrentItem() == 1){
                     memo_type = "포토";
                 }
-                it = new Intent(UserAllViewActivity.this.mContext, ReportWriteActivity.class);
-                it.putExtra("to_user_id", UserAllViewActivity.this.user_id);
-                it.putExtra("to_user_name", UserAllViewActivity.this.user_name);
+                it = new Intent(mContext, ReportWriteActivity.class);
+                it.putExtra("to_user_id", user_id);
+                it.putExtra("to_user_name", user_name);
                 it.putExtra("memo_type", memo_type);
-                UserAllViewActivity.this.startActivity(it);
+                startActivity(it);
             }
         });
 
@@ -164,16 +164,16 @@ public class UserAllViewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Messaging is refused when the viewer's sex equals this profile's. user_gender
                 // stays null until getUserInfo succeeds, and until then the button does nothing.
-                if(UserAllViewActivity.this.user_gender == null) return;
-                if(superApp.myUserSex.equals(UserAllViewActivity.this.user_gender)){
-                    Toast.makeText(UserAllViewActivity.this.mContext, "같은 성별은 대화가 불가능 합니다!!",Toast.LENGTH_SHORT).show();
+                if(user_gender == null) return;
+                if(superApp.myUserSex.equals(user_gender)){
+                    Toast.makeText(mContext, "같은 성별은 대화가 불가능 합니다!!",Toast.LENGTH_SHORT).show();
                 }else {
-                    it = new Intent(UserAllViewActivity.this.mContext, MessageSendActivity.class);
-                    it.putExtra("to_user_id",UserAllViewActivity.this.user_id);
-                    it.putExtra("to_user_name",UserAllViewActivity.this.user_name);
+                    it = new Intent(mContext, MessageSendActivity.class);
+                    it.putExtra("to_user_id",user_id);
+                    it.putExtra("to_user_name",user_name);
                     // The point is always sent as the string "0" from this screen.
                     it.putExtra("user_bbs_point","0");
-                    UserAllViewActivity.this.mContext.startActivity(it);
+                    mContext.startActivity(it);
                 }
             }
         });
