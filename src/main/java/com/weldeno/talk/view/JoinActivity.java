@@ -384,7 +384,7 @@ public class JoinActivity extends AppCompatActivity implements View.OnClickListe
         
     	// 100 comes back as msg.what in handler.
     	Nao submissionTask = new Nao(handler, apiUrl, JoinActivity.this, 100, true);
-        submissionTask.execute(new HashMap[]{userMap});
+        submissionTask.execute(userMap);
 	}
 	
 	@Override
