@@ -410,7 +410,7 @@ public class JoinActivity extends AppCompatActivity implements View.OnClickListe
 		.setPositiveButton("예", new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				moveTaskToBack(true);
 				
 				finishAndRemoveTask();
