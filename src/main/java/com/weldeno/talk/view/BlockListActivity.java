@@ -173,12 +173,12 @@ public class BlockListActivity extends AppCompatActivity {
 				// Expects JSON with a "Result" object holding "isSuccess", where "01" means
 				// success, and a "result" array of rows.
 				JSONObject jsonParse = (JSONObject) JSONValue.parse(receivedMessage.obj.toString());
-			    org.json.simple.JSONObject jsonResult = (org.json.simple.JSONObject) jsonParse.get("Result");
+			    JSONObject jsonResult = (JSONObject) jsonParse.get("Result");
 			    
 				String isSuccess = jsonResult.get("isSuccess").toString();
 				
 				if("01".equals(isSuccess)) {
-					org.json.simple.JSONArray arrayResult = (org.json.simple.JSONArray) jsonResult.get("result");
+					JSONArray arrayResult = (JSONArray) jsonResult.get("result");
 					
 					//data가 넘어오는 값이 서버사이즈보다 작을경우 더이상 로딩을 하지 않도록 isEnd를 true로 처리
 					if(arrayResult.size() < serverItemMax) {
@@ -193,7 +193,7 @@ public class BlockListActivity extends AppCompatActivity {
 					
 					// Rows are appended, so pages build up in the order they were requested.
 					for(int i = 0; i < arrayResult.size(); i++) {
-						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) arrayResult.get(i);
+						JSONObject jsonObj = (JSONObject) arrayResult.get(i);
 
 						HashMap dataMap = new HashMap();
 						dataMap.put("seq", jsonObj.get("seq"));
