@@ -128,7 +128,7 @@ public class BlockListActivity extends AppCompatActivity {
 			JSONObject jsonObject = new JSONObject();
 			JSONObject clientPara = new JSONObject();
 
-			String phpName = "https://talk-server.example/"+"api/talk/myBlackList.do";
+			String url = "https://talk-server.example/"+"api/talk/myBlackList.do";
 
 			clientPara.put("pageNum", mCurrentPage);
 			clientPara.put("user_id", superApp.myUserId);
@@ -138,7 +138,7 @@ public class BlockListActivity extends AppCompatActivity {
 			
 			jsonObject.put("clientPara", clientPara);
 	
-			NaoJson naoJson = new NaoJson(handler, phpName, mContext, true, 100);
+			NaoJson naoJson = new NaoJson(handler, url, mContext, true, 100);
 			naoJson.execute(jsonObject);
 		 } catch( Exception e ) {
 		 }
@@ -148,13 +148,13 @@ public class BlockListActivity extends AppCompatActivity {
 	@SuppressWarnings("unchecked")
 	public void getDelete(String user_id, String black_user_id) {
 		try {
-		  String phpName = "https://talk-server.example/"+"api/talk/deleteBlackList.do";
+		  String url = "https://talk-server.example/"+"api/talk/deleteBlackList.do";
 		  HashMap msgMap = new HashMap();
 		  msgMap.put("user_id", user_id);
 		  msgMap.put("black_user_id", black_user_id);
 
 		  // Code 200 sends the reply to the unblock branch of handler.
-		  new Nao(handler, phpName, mContext, 200, true).execute(msgMap);
+		  new Nao(handler, url, mContext, 200, true).execute(msgMap);
 		} catch(Exception e) { 
 		}
 	} 
