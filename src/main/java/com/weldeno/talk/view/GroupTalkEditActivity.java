@@ -291,9 +291,9 @@ public class GroupTalkEditActivity extends AppCompatActivity implements View.OnC
 
                     if(callingPackage.equals(SuperApplication.STRPACKAGENAME)) {
                         // Reuses the launching intent, so its extras go back along with "result".
-                        Intent msg2 = getIntent();
-                        msg2.putExtra("result", "edit_ok");
-                        setResult(RESULT_OK, msg2);
+                        Intent intent = getIntent();
+                        intent.putExtra("result", "edit_ok");
+                        setResult(RESULT_OK, intent);
                     }
 
                     finish();
@@ -357,9 +357,9 @@ public class GroupTalkEditActivity extends AppCompatActivity implements View.OnC
                     String callingPackage = getCallingActivity().getPackageName();
 
                     if(callingPackage.equals(SuperApplication.STRPACKAGENAME)) {
-                        Intent msg2 = getIntent();
-                        msg2.putExtra("result", "delete_ok");
-                        setResult(RESULT_OK, msg2);
+                        Intent intent = getIntent();
+                        intent.putExtra("result", "delete_ok");
+                        setResult(RESULT_OK, intent);
                     }
 
                     finish();
