@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (!task.isSuccessful()) {
-                    DLog.d("##HomeActivity","getToken failed : " + task.getException());
+                    DLog.d(DEBUG_TAG,"getToken failed : " + task.getException());
                     return;
                 }
                 // checkFcm continues in the handler under what 100.
@@ -1262,7 +1262,7 @@ public class HomeActivity extends AppCompatActivity {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(HomeActivity.this.getApplicationContext());
                 adId = adInfo.getId();
             } catch (Exception e) {
-                Log.e("##HomeActivity", "Error getting advertising ID", e);
+                Log.e(DEBUG_TAG, "Error getting advertising ID", e);
             }
             return adId;
         }
@@ -1270,9 +1270,9 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String adId) {
             if (adId != null) {
-                Log.d("##HomeActivity", "Advertising ID: " + adId);
+                Log.d(DEBUG_TAG, "Advertising ID: " + adId);
             } else {
-                Log.d("##HomeActivity", "Failed to retrieve Advertising ID");
+                Log.d(DEBUG_TAG, "Failed to retrieve Advertising ID");
             }
         }
     }
