@@ -267,7 +267,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		});
 		// Opening the chat calls updateMsg on this room's stored messages before any server reply.
 		superApp.mDbManager.updateMsg(seq);
-		FrameLayout layout = (FrameLayout) findViewById(R.id.send_msg);
 		
 		DLog.d(DEBUG_TAG,"####to_user_id : " + to_user_id);
 
@@ -528,8 +527,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		byte[] bitmapData = bytes.toByteArray();
-		ByteArrayInputStream bs = new ByteArrayInputStream(bitmapData);
-		return bs;
+		return new ByteArrayInputStream(bitmapData);
 	}
 	public byte[] getBytes(InputStream inputStream) throws IOException {
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
