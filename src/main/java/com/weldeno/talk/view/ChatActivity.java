@@ -494,16 +494,16 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		boolean saved = false;
 
 		try {
-			ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(item, "w", null);
-			DLog.d(DEBUG_TAG,"##### pdf : " + pdf.getFileDescriptor().toString());
-			if (pdf != null) {
+			ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(item, "w", null);
+			DLog.d(DEBUG_TAG,"##### pfd : " + pfd.getFileDescriptor().toString());
+			if (pfd != null) {
 				InputStream inputStream = getImageInputStram(view);
 				byte[] strToByte = getBytes(inputStream);
-				FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
+				FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 				fos.write(strToByte);
 				fos.close();
 				inputStream.close();
-				pdf.close();
+				pfd.close();
 				contentResolver.update(item, values, null, null);
 				saved = true;
 			}
