@@ -423,7 +423,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			// PNG is lossless, so the quality argument 100 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			// 갤러리에 바로 반영되도록 미디어 스캔 요청
-			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileCacheItem)));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileCacheItem)));
 			saved = true;
 
 		} catch (Exception e) {

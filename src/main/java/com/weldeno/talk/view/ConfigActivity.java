@@ -154,7 +154,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(superApp.actionBarColor));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-			toolbar.setNavigationOnClickListener(new androidx.appcompat.widget.Toolbar.OnClickListener() {
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 			        finish();

@@ -77,7 +77,7 @@ public class FriendListActivity extends AppCompatActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(superApp.actionBarColor));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		toolbar.setNavigationOnClickListener(new androidx.appcompat.widget.Toolbar.OnClickListener() {
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		        finish();

@@ -101,7 +101,7 @@ public class TalkMemberListActivity extends AppCompatActivity {
      * leaves it as it is.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             DLog.d(DEBUG_TAG, "@@@@handler : " + msg);
             
