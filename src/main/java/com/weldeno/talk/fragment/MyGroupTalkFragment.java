@@ -273,9 +273,7 @@ public class MyGroupTalkFragment extends Fragment {
                 JSONObject jsonResult = (JSONObject) jsonParse.get("Result");
                 String isSuccess = jsonResult.get("isSuccess").toString();
                 if("01".equals(isSuccess)) {
-                    dataList.clear();
-                    adapter.notifyDataSetChanged();
-                    getData();
+                    dataRefresh();
                 }
             } else if(msg.what == 400) {
                 DLog.d(DEBUG_TAG, "400 ok : ");
